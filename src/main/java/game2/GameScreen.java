@@ -6096,7 +6096,7 @@ class GameScreen extends GameCanvas
 		try {
 			graphics2.setColor(16777215);
 			graphics2.setFont(font);
-			int textId = columnIndex + menuCursor;
+			int textId = bufLen + menuCursor;
 			int length = textStrings[textId].length();
 			if (redrawNeeded) {
 				redrawNeeded = false;

@@ -1,0 +1,61 @@
+package game2;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet in MicroEmulator's headless host and drives its canvas as the phone's keys do. */
+final class Phone {
+  static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -26, LEFT_SOFT = -1, RIGHT_SOFT = -4, FIVE = 53;
+
+  static GameScreen screen;
+
+  static GameScreen start() throws Exception {
+    Headless.main(new String[] { "--usesystemclassloader", "--device", "device/device.xml", "game2.Paperboy" });
+    waitFor(() -> canvas() != null, 10000);
+    screen = canvas();
+    return screen;
+  }
+
+  static GameScreen canvas() {
+    try {
+      Field f = Paperboy.class.getDeclaredField("canvas");
+      f.setAccessible(true);
+      return (GameScreen) f.get(null);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  static Object get(String name) {
+    try {
+      Field f = GameScreen.class.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(screen);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  static int num(String name) {
+    return ((Number) get(name)).intValue();
+  }
+
+  static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+    long end = System.currentTimeMillis() + millis;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out");
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  /** Presses and releases a key, leaving the game a few frames for each. */
+  static void press(int key) throws InterruptedException {
+    screen.keyPressed(key);
+    Thread.sleep(160);
+    screen.keyReleased(key);
+    Thread.sleep(160);
+  }
+}
