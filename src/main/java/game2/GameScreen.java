@@ -1436,9 +1436,8 @@ class GameScreen extends GameCanvas
     private void readBytes(final byte[] data2) {
         try {
             if (data2 != null && fileSize > 0) {
-                // A single read may return fewer than fileSize bytes. The stream is dropped
-                // afterwards, so every load needs a new openResource.
-                dataIn.read(data2, 0, fileSize);
+                // The stream is dropped afterwards, so every load needs a new openResource.
+                dataIn.readFully(data2, 0, fileSize);
             }
         } catch (IOException ex) {
 
@@ -4786,7 +4785,6 @@ class GameScreen extends GameCanvas
 
 	private static final int RESTART_CHECK = -1;
 
-	private boolean inputSeen;
 
 	private void drawMapRows(int row, int offset, int cellExtra) {
 		// Column record index: offset 36 gives record 1, and each record in columnTable takes 11
@@ -5141,7 +5139,7 @@ class GameScreen extends GameCanvas
 	}
 
 	private void handleInput(int key) {
-		inputSeen = true;
+		hudDirty = true;
 
 		// Screens below 10 are menus: up and down wrap the cursor within the item count at byte 3
 		// of the screen's 6-byte scriptData entry.
