@@ -17,6 +17,14 @@ final class Phone {
     return screen;
   }
 
+  /** Starts the game and waits for the main menu. */
+  static GameScreen menu() throws Exception {
+    start();
+    waitFor(() -> num("phase") == 1 && num("nextScreen") == 0, 20000);
+    Thread.sleep(300);
+    return screen;
+  }
+
   static GameScreen canvas() {
     try {
       Field f = Paperboy.class.getDeclaredField("canvas");
@@ -41,6 +49,11 @@ final class Phone {
     return ((Number) get(name)).intValue();
   }
 
+  /** Element i of an array field. */
+  static int at(String name, int i) {
+    return java.lang.reflect.Array.getInt(get(name), i);
+  }
+
   static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
     long end = System.currentTimeMillis() + millis;
     while (!condition.getAsBoolean()) {
@@ -51,11 +64,13 @@ final class Phone {
     }
   }
 
-  /** Presses and releases a key, leaving the game a few frames for each. */
-  static void press(int key) throws InterruptedException {
-    screen.keyPressed(key);
-    Thread.sleep(160);
-    screen.keyReleased(key);
-    Thread.sleep(160);
+  /** Presses and releases each key, leaving the game a few frames for each. */
+  static void press(int... keys) throws InterruptedException {
+    for (int key : keys) {
+      screen.keyPressed(key);
+      Thread.sleep(160);
+      screen.keyReleased(key);
+      Thread.sleep(160);
+    }
   }
 }
