@@ -59,6 +59,12 @@ public class NewGameTest {
     Phone.waitFor(() -> Phone.num("hitCount2") == 2, 2000);
     Phone.screen.keyReleased(Phone.RIGHT);
 
+    // past the training course's start its timer counts down
+    Phone.screen.keyPressed(Phone.UP);
+    Phone.waitFor(() -> Boolean.TRUE.equals(Phone.get("paused")), 90000);
+    int timer = Phone.num("bonusDelay");
+    assertEquals(5000, timer, 500);
+    Phone.waitFor(() -> Phone.num("bonusDelay") < timer, 2000);
     rideToTheEnd();
     assertEquals(10, Phone.num("nextScreen"));
   }
