@@ -98,7 +98,7 @@ write('SpriteData.bin', resource(records + tables + pieces, u16(0)))
 # lists, danger boxes, victim boxes, the 15 rules and the per-course code tables ----
 PAPER, HAZARD, BUNDLE = 0, 20, 21          # entity opcodes: sprite types 0, 140 and 147
 # sprite type: (steps, speed, sprite number, ticks per step - 1)
-TYPES = {0: (18, 40, 4, 1), 847: (18, 40, 4, 1), 707: (18, 40, 4, 1), 35: (4, 0, 6, 3),
+TYPES = {0: (22, 40, 4, 1), 847: (22, 40, 4, 1), 707: (22, 40, 4, 1), 35: (4, 0, 6, 3),
          14: (6, 0, 5, 1), 21: (6, 0, 5, 1), 28: (6, 0, 5, 1), 448: (6, 0, 5, 1),
          7 * HAZARD: (8, 8, 18, 3), 7 * BUNDLE: (100, 0, 19, 49)}
 variants_at = 7 * 122
@@ -141,15 +141,15 @@ FLOWERS, TRAMPLED, OBSTACLE, RAMP, TARGET, HIT_TARGET = 3, 20, 21, 22, 23, 27
 # new type[, pair], record
 SCENERY = {
     FLAG_SPOT: script([(17, 0, 0, 0)]),
-    MAILBOX: script([(8, 0, 0, 0)], hit=(-20, -28, 56, 40, 0x40, 255, 255)),
-    DOORSTEP: script([(9, 0, 0, 0)], hit=(-20, -28, 56, 40, 0x04, 255, 255)),
+    MAILBOX: script([(8, 0, 0, 0)], hit=(-16, -24, 48, 32, 0x40, 255, 255)),
+    DOORSTEP: script([(9, 0, 0, 0)], hit=(-16, -24, 48, 32, 0x04, 255, 255)),
     OTHER_DOORSTEP: script([(9, 0, 0, 0)]),
-    WINDOW: script([(10, 0, 0, 0)], hit=(-20, -28, 56, 40, 0x18, 255, 255)),
+    WINDOW: script([(10, 0, 0, 0)], hit=(-16, -24, 48, 32, 0x18, 255, 255)),
     FLOWERS: script([(11, 0, 0, 0)], touch=(-8, -12, 24, 16, 0x19, TRAMPLED, 0, 255)),
     TRAMPLED: script([(12, 0, 0, 0)]),
     OBSTACLE: script([(13, 0, 0, 0)], touch=(-8, -12, 24, 16, 0x80, 255, 255)),
     RAMP: script([(14, 0, 0, 0)], touch=(-8, -16, 32, 16, 0x40, 255, 255)),
-    TARGET: script([(15, 0, 0, 0)], hit=(-20, -28, 56, 40, 0x04, HIT_TARGET, 0, 255)),
+    TARGET: script([(15, 0, 0, 0)], hit=(-16, -24, 48, 32, 0x04, HIT_TARGET, 0, 255)),
     HIT_TARGET: script([(16, 0, 0, 0)]),
 }
 for course in range(3):                    # a delivered house's flag: sprite 97, column = course
@@ -220,9 +220,9 @@ for lot in list(range(1, 11)) + list(range(12, 22)):
     top = 36 * lot
     place(top + 2, FLAG_SPOT, 40)
     place(top + 6, MAILBOX, 42)
-    place(top + 14, DOORSTEP, 37)
-    place(top + 22, WINDOW, 31)
-    place(top + 30, FLOWERS, 50)
+    place(top + 18, DOORSTEP, 37)
+    place(top + 30, WINDOW, 31)
+    place(top + 34, FLOWERS, 50)
 for lot in (2, 8, 14):
     place(36 * lot + 20, OBSTACLE, 62)
 for lot in (3, 13):

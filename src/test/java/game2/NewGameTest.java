@@ -17,6 +17,7 @@ public class NewGameTest {
     Phone.waitFor(() -> Boolean.TRUE.equals(Phone.get("fromTitle")), 20000);
     Phone.press(Phone.FIRE);
     Phone.waitFor(() -> Phone.num("phase") == 3, 5000);
+    Phone.waitFor(() -> Phone.num("gameMode") == 1, 5000);
   }
 
   static int papers() {
@@ -37,7 +38,6 @@ public class NewGameTest {
     assertEquals(0, Phone.num("balance"));
     assertEquals(10, papers());
     assertEquals(2, Phone.at("checksumBuf", 0));
-    Phone.waitFor(() -> Phone.num("gameMode") == 1, 5000);
 
     int speed = Phone.num("bonusCount2");
     Phone.screen.keyPressed(Phone.UP);

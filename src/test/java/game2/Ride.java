@@ -1,0 +1,70 @@
+package game2;
+
+/** Riding helpers: positions in world units, as the game keeps them (distance and blinkTimer, over 8). */
+final class Ride {
+  static int x() {
+    return Phone.num("distance") >> 3;
+  }
+
+  static int y() {
+    return Phone.num("blinkTimer") >> 3;
+  }
+
+  static boolean riding() {
+    return Phone.num("phase") == 3 || Phone.num("phase") == 6;
+  }
+
+  static int papers() {
+    return Phone.at("checksumBuf", 1);
+  }
+
+  static int lives() {
+    return Phone.at("checksumBuf", 0);
+  }
+
+  /** House state of lot i: 3 customer, 1/0/2 delivered, 4 damaged, 5 not a customer. */
+  static int house(int lot) {
+    return Phone.at("columnTable", lot * 11 + 4);
+  }
+
+  static void throwPaper() throws InterruptedException {
+    Phone.screen.keyPressed(Phone.FIVE);
+    Thread.sleep(80);
+    Phone.screen.keyReleased(Phone.FIVE);
+  }
+
+  /** Waits, riding on, until the rider reaches world y. */
+  static void until(int worldY) throws InterruptedException {
+    Phone.waitFor(() -> y() >= worldY || !riding(), 60000);
+  }
+
+  /** Steers until the rider is at world x, then rides straight on. */
+  static void steerTo(int worldX) throws InterruptedException {
+    int key = worldX < x() ? Phone.LEFT : Phone.RIGHT;
+    Phone.screen.keyPressed(key);
+    Phone.waitFor(() -> key == Phone.LEFT ? x() <= worldX + 20 : x() >= worldX - 20, 10000);
+    Phone.screen.keyReleased(key);
+    int back = key == Phone.LEFT ? Phone.RIGHT : Phone.LEFT;
+    Phone.screen.keyPressed(back);
+    Phone.waitFor(() -> Phone.num("hitCount2") == 2, 3000);
+    Phone.screen.keyReleased(back);
+  }
+
+  /** Throws a paper so that it reaches lot's mailbox from the middle of the road. */
+  static void deliver(int lot) throws InterruptedException {
+    until(144 * lot - 104);
+    throwPaper();
+  }
+
+  /** Rides at full speed to the day's end, delivering to every house from lot on. */
+  static void deliverAllFrom(int lot) throws InterruptedException {
+    Phone.screen.keyPressed(Phone.UP);
+    for (; lot < 22; lot++) {
+      if (lot != 11) {
+        deliver(lot);
+      }
+    }
+    Phone.waitFor(() -> !riding(), 90000);
+    Phone.screen.keyReleased(Phone.UP);
+  }
+}
