@@ -67,4 +67,12 @@ final class Ride {
     Phone.waitFor(() -> !riding(), 90000);
     Phone.screen.keyReleased(Phone.UP);
   }
+
+  /** Steers onto the obstacle of lot 2 and rides into it; returns once the rider has fallen. */
+  static void crash() throws InterruptedException {
+    Phone.screen.keyPressed(Phone.UP);
+    steerTo(238);
+    Phone.waitFor(() -> Phone.num("gameMode") != 1, 20000);
+    Phone.screen.keyReleased(Phone.UP);
+  }
 }
