@@ -1,0 +1,26 @@
+package game2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BundleRampTest {
+  @Test
+  public void theBundleRefillsThePapersAndTheRampPaysAtSpeed() throws Exception {
+    Phone.menu();
+    NewGameTest.startRide(0);
+    Phone.press(Phone.FIVE, Phone.FIVE, Phone.FIVE);
+    assertEquals(7, Ride.papers());
+    Phone.screen.keyPressed(Phone.UP);
+    Phone.waitFor(() -> Ride.papers() == 10, 20000);
+    assertEquals(616, Ride.y(), 40);
+
+    int score = Phone.num("cameraTarget");
+    Phone.waitFor(() -> Phone.num("boost") > 0, 10000);
+    assertEquals(828, Ride.y(), 30);
+    assertTrue(Phone.num("bonusCount2") >= 28);
+    assertEquals(score + 200, Phone.num("cameraTarget"));
+    Phone.screen.keyReleased(Phone.UP);
+  }
+}
