@@ -75,4 +75,11 @@ final class Ride {
     Phone.waitFor(() -> Phone.num("gameMode") != 1, 20000);
     Phone.screen.keyReleased(Phone.UP);
   }
+
+  /** From the main menu: a new game on Easy Street, every customer delivered, the tally let run. */
+  static void perfectDay() throws Exception {
+    NewGameTest.startRide(0);
+    deliverAllFrom(1);
+    Phone.waitFor(() -> Boolean.TRUE.equals(Phone.get("fromTitle")), 30000);
+  }
 }

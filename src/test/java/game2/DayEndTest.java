@@ -1,0 +1,35 @@
+package game2;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+
+public class DayEndTest {
+  static int savedInt(byte[] record, int at) {
+    return (record[at] & 255) << 24 | (record[at + 1] & 255) << 16 | (record[at + 2] & 255) << 8 | record[at + 3] & 255;
+  }
+
+  @Test
+  public void aPerfectDayDoublesTheBonusAndConfirmOffersTheNextDay() throws Exception {
+    Phone.menu();
+    NewGameTest.startRide(0);
+    Ride.deliverAllFrom(1);
+    Phone.waitFor(() -> Phone.num("lastKey") == 1, 20000);
+    byte[] list = (byte[]) Phone.get("recordBuffer");
+    assertEquals(1, list[0]);
+    Phone.waitFor(() -> Phone.num("lastKey") >= 3, 20000);
+    assertEquals(3, Phone.num("lastKey"));
+    assertEquals(10 * 250 * 2, Phone.num("columnY"));
+    int before = Phone.num("cameraTarget");
+    Phone.waitFor(() -> Boolean.TRUE.equals(Phone.get("fromTitle")), 30000);
+    assertEquals(before + 5000, Phone.num("balance"));
+
+    Phone.press(Phone.FIRE);
+    assertEquals(1, Phone.num("nextScreen"));
+    assertEquals(1, Phone.at("levelData", 4));
+    RecordStore store = RecordStore.openRecordStore("ConfigData", false);
+    assertEquals(1, store.getRecord(2)[0]);
+    assertEquals(before + 5000, savedInt(store.getRecord(3), 2));
+  }
+}
