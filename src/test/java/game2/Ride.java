@@ -42,11 +42,11 @@ final class Ride {
   static void steerTo(int worldX) throws InterruptedException {
     int key = worldX < x() ? Phone.LEFT : Phone.RIGHT;
     Phone.screen.keyPressed(key);
-    Phone.waitFor(() -> key == Phone.LEFT ? x() <= worldX + 20 : x() >= worldX - 20, 10000);
+    Phone.waitFor(() -> (key == Phone.LEFT ? x() <= worldX + 20 : x() >= worldX - 20) || Phone.num("gameMode") != 1, 10000);
     Phone.screen.keyReleased(key);
     int back = key == Phone.LEFT ? Phone.RIGHT : Phone.LEFT;
     Phone.screen.keyPressed(back);
-    Phone.waitFor(() -> Phone.num("hitCount2") == 2, 3000);
+    Phone.waitFor(() -> Phone.num("hitCount2") == 2 || Phone.num("gameMode") != 1, 3000);
     Phone.screen.keyReleased(back);
   }
 
