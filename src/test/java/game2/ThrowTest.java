@@ -5,11 +5,11 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class ThrowTest {
-  static int papersInFlight() {
+  static int papersInFlight(int type) {
     short[] slots = (short[]) Phone.get("mapTable");
     int n = 0;
     for (int slot = 0; slot < 15 * 11; slot += 11) {
-      if (slots[slot] > -1 && slots[slot + 1] == 0) {
+      if (slots[slot] > -1 && slots[slot + 1] == type) {
         n++;
       }
     }
@@ -23,15 +23,15 @@ public class ThrowTest {
     assertEquals(10, Ride.papers());
     Phone.press(Phone.FIVE);
     assertEquals(9, Ride.papers());
-    assertEquals(1, papersInFlight());
+    assertEquals(1, papersInFlight(0));
     for (int left = 8; left >= 0; left--) {
       Phone.press(Phone.FIRE);
       assertEquals(left, Ride.papers());
     }
-    Phone.waitFor(() -> papersInFlight() == 0, 5000);
+    Phone.waitFor(() -> papersInFlight(0) == 0, 5000);
     Phone.press(Phone.FIVE);
     Thread.sleep(300);
     assertEquals(0, Ride.papers());
-    assertEquals(0, papersInFlight());
+    assertEquals(0, papersInFlight(0));
   }
 }
