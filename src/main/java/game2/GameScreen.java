@@ -4785,7 +4785,6 @@ class GameScreen extends GameCanvas
 
 	private static final int RESTART_CHECK = -1;
 
-
 	private void drawMapRows(int row, int offset, int cellExtra) {
 		// Column record index: offset 36 gives record 1, and each record in columnTable takes 11
 		// bytes, so record 1 starts at byte 11.
