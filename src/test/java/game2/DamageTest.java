@@ -22,6 +22,10 @@ public class DamageTest {
     assertEquals(0, Phone.num("columnY"));
 
     Ride.deliverAllFrom(5);
+    // not a perfect day: the cancelled subscriptions blink in the tally
+    Phone.waitFor(() -> Phone.num("lastKey") == 2, 30000);
+    boolean shown = (Boolean) Phone.get("blinkState");
+    Phone.waitFor(() -> (Boolean) Phone.get("blinkState") != shown, 2000);
     Phone.waitFor(() -> Boolean.TRUE.equals(Phone.get("fromTitle")), 30000);
     Phone.press(Phone.FIRE);
     assertEquals(1, Phone.num("nextScreen"));
