@@ -23,7 +23,11 @@ public class Paperboy extends MIDlet {
         Display.getDisplay(this).setCurrent(canvas);
       }
     } else {
-      Display.getDisplay(this).setCurrent(canvas);
+      // The screen is still current after a pause. Setting it again makes MicroEmulator send it
+      // showNotify and then a late hideNotify, which would leave the resumed game paused.
+      if (Display.getDisplay(this).getCurrent() != canvas) {
+        Display.getDisplay(this).setCurrent(canvas);
+      }
       canvas.showNotify();
     }
   }
