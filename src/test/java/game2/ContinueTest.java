@@ -13,11 +13,7 @@ public class ContinueTest {
     int score = Phone.num("balance");
     int delivered = Ride.house(1);
 
-    Paperboy midlet = (Paperboy) org.microemu.MIDletBridge.getCurrentMIDlet();
-    midlet.destroyApp(true);
-    midlet.startApp();
-    Phone.screen = Phone.canvas();
-    Phone.waitFor(() -> Phone.num("phase") == 1, 20000);
+    Phone.restart();
     Thread.sleep(300);
     Phone.press(Phone.FIRE);
     assertEquals(3, Phone.num("nextScreen"));

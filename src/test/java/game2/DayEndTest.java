@@ -6,10 +6,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class DayEndTest {
-  static int savedInt(byte[] record, int at) {
-    return (record[at] & 255) << 24 | (record[at + 1] & 255) << 16 | (record[at + 2] & 255) << 8 | record[at + 3] & 255;
-  }
-
   @Test
   public void aPerfectDayDoublesTheBonusAndConfirmOffersTheNextDay() throws Exception {
     Phone.menu();
@@ -30,6 +26,6 @@ public class DayEndTest {
     assertEquals(1, Phone.at("levelData", 4));
     RecordStore store = RecordStore.openRecordStore("ConfigData", false);
     assertEquals(1, store.getRecord(2)[0]);
-    assertEquals(before + 5000, savedInt(store.getRecord(3), 2));
+    assertEquals(before + 5000, Phone.readInt(store.getRecord(3), 2));
   }
 }

@@ -6,9 +6,7 @@ import org.junit.Test;
 
 public class HiScoresTest {
   static int score(int course, int rank) {
-    byte[] data = (byte[]) Phone.get("levelData");
-    int at = 5 + course * 81 + rank * 4;
-    return (data[at] & 255) << 24 | (data[at + 1] & 255) << 16 | (data[at + 2] & 255) << 8 | data[at + 3] & 255;
+    return Phone.readInt((byte[]) Phone.get("levelData"), 5 + course * 81 + rank * 4);
   }
 
   static String name(int course, int rank) {

@@ -27,11 +27,7 @@ public class OptionsTest {
     assertEquals(8, Phone.num("nextScreen"));
 
     // the host ends the MIDlet and starts it again
-    Paperboy midlet = (Paperboy) org.microemu.MIDletBridge.getCurrentMIDlet();
-    midlet.destroyApp(true);
-    midlet.startApp();
-    Phone.screen = Phone.canvas();
-    Phone.waitFor(() -> Phone.num("phase") == 1, 20000);
+    Phone.restart();
     assertEquals(0, Phone.at("levelData", 0));
     assertEquals(0, Phone.at("levelData", 2));
   }

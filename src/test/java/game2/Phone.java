@@ -25,6 +25,20 @@ final class Phone {
     return screen;
   }
 
+  /** The host ends the MIDlet and starts it again; waits for the new game's menus. */
+  static void restart() throws Exception {
+    Paperboy midlet = (Paperboy) org.microemu.MIDletBridge.getCurrentMIDlet();
+    midlet.destroyApp(true);
+    midlet.startApp();
+    screen = canvas();
+    waitFor(() -> num("phase") == 1, 20000);
+  }
+
+  /** A big-endian int, as the game stores scores. */
+  static int readInt(byte[] data, int at) {
+    return (data[at] & 255) << 24 | (data[at + 1] & 255) << 16 | (data[at + 2] & 255) << 8 | data[at + 3] & 255;
+  }
+
   static GameScreen canvas() {
     try {
       Field f = Paperboy.class.getDeclaredField("canvas");
