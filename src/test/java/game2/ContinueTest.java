@@ -14,7 +14,6 @@ public class ContinueTest {
     int delivered = Ride.house(1);
 
     Phone.restart();
-    Thread.sleep(300);
     Phone.press(Phone.FIRE);
     assertEquals(3, Phone.num("nextScreen"));
     Phone.press(Phone.FIRE);

@@ -20,9 +20,13 @@ final class Phone {
   /** Starts the game and waits for the main menu. */
   static GameScreen menu() throws Exception {
     start();
-    waitFor(() -> num("phase") == 1 && num("nextScreen") == 0, 20000);
-    Thread.sleep(300);
+    waitForMenu();
     return screen;
+  }
+
+  /** Waits for the main menu, painted once so that the game takes keys. */
+  private static void waitForMenu() throws InterruptedException {
+    waitFor(() -> num("phase") == 1 && num("nextScreen") == 0 && Boolean.TRUE.equals(get("initialized")), 20000);
   }
 
   /** The host ends the MIDlet and starts it again; waits for the new game's menus. */
@@ -31,7 +35,7 @@ final class Phone {
     midlet.destroyApp(true);
     midlet.startApp();
     screen = canvas();
-    waitFor(() -> num("phase") == 1, 20000);
+    waitForMenu();
   }
 
   /** A big-endian int, as the game stores scores. */
@@ -78,13 +82,20 @@ final class Phone {
     }
   }
 
-  /** Presses and releases each key, leaving the game a few frames for each. */
+  /** Presses and releases each key, each time waiting until the game has taken it. */
   static void press(int... keys) throws InterruptedException {
     for (int key : keys) {
       screen.keyPressed(key);
-      Thread.sleep(160);
+      taken();
       screen.keyReleased(key);
-      Thread.sleep(160);
+      taken();
     }
+  }
+
+  /** Waits until the game's key queue is empty and one more frame has run, or the MIDlet has ended. */
+  static void taken() throws InterruptedException {
+    waitFor(() -> canvas() != screen || num("keyTail") == num("keyHead"), 20000);
+    int frame = num("flags2");
+    waitFor(() -> canvas() != screen || num("flags2") != frame, 20000);
   }
 }
