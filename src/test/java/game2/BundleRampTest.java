@@ -10,7 +10,9 @@ public class BundleRampTest {
   public void theBundleRefillsThePapersAndTheRampPaysAtSpeed() throws Exception {
     Phone.menu();
     NewGameTest.startRide(0);
-    Phone.press(Phone.FIVE, Phone.FIVE, Phone.FIVE);
+    for (int i = 0; i < 3; i++) {
+      Ride.throwPaper();
+    }
     assertEquals(7, Ride.papers());
     Phone.screen.keyPressed(Phone.UP);
     Phone.waitFor(() -> Ride.papers() == 10, 20000);

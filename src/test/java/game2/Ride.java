@@ -28,9 +28,13 @@ final class Ride {
   }
 
   static void throwPaper() throws InterruptedException {
-    Phone.screen.keyPressed(Phone.FIVE);
-    Thread.sleep(80);
-    Phone.screen.keyReleased(Phone.FIVE);
+    throwPaper(Phone.FIVE);
+  }
+
+  /** Throws with the key once the last throw is over (bonusBase back to 0); returns once the game has taken it. */
+  static void throwPaper(int key) throws InterruptedException {
+    Phone.waitFor(() -> Phone.num("bonusBase") == 0, 5000);
+    Phone.press(key);
   }
 
   /** Waits, riding on, until the rider reaches world y. */

@@ -21,16 +21,15 @@ public class ThrowTest {
     Phone.menu();
     NewGameTest.startRide(0);
     assertEquals(10, Ride.papers());
-    Phone.press(Phone.FIVE);
+    Ride.throwPaper(Phone.FIVE);
     assertEquals(9, Ride.papers());
     assertEquals(1, papersInFlight(0));
     for (int left = 8; left >= 0; left--) {
-      Phone.press(Phone.FIRE);
+      Ride.throwPaper(Phone.FIRE);
       assertEquals(left, Ride.papers());
     }
     Phone.waitFor(() -> papersInFlight(0) == 0, 5000);
-    Phone.press(Phone.FIVE);
-    Thread.sleep(300);
+    Ride.throwPaper(Phone.FIVE);
     assertEquals(0, Ride.papers());
     assertEquals(0, papersInFlight(0));
   }
