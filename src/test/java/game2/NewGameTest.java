@@ -1,7 +1,6 @@
 package game2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -39,16 +38,14 @@ public class NewGameTest {
     assertEquals(10, papers());
     assertEquals(2, Phone.at("checksumBuf", 0));
 
-    int speed = Phone.num("bonusCount2");
+    int start = Phone.num("bonusCount2");
     Phone.screen.keyPressed(Phone.UP);
-    Thread.sleep(500);
+    Phone.waitFor(() -> Phone.num("bonusCount2") > start, 3000);
     Phone.screen.keyReleased(Phone.UP);
-    assertTrue(Phone.num("bonusCount2") > speed);
-    speed = Phone.num("bonusCount2");
+    int fast = Phone.num("bonusCount2");
     Phone.screen.keyPressed(Phone.DOWN);
-    Thread.sleep(300);
+    Phone.waitFor(() -> Phone.num("bonusCount2") < fast, 3000);
     Phone.screen.keyReleased(Phone.DOWN);
-    assertTrue(Phone.num("bonusCount2") < speed);
 
     // steering left all the way rides off the street's edge, which forces a turn
     Phone.screen.keyPressed(Phone.LEFT);

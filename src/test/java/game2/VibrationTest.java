@@ -10,13 +10,11 @@ public class VibrationTest {
   static boolean vibratesAtACrash() throws Exception {
     NewGameTest.startRide(0);
     Ride.crash();
-    boolean vibrated = false;
-    for (int i = 0; i < 30; i++) {
-      vibrated |= Phone.num("bundles") > 0;
-      Thread.sleep(20);
-    }
+    // the fall asks for a vibration of five frames, which starts at the end of the fall's frame
+    int frame = Phone.num("flags2");
+    Phone.waitFor(() -> Phone.num("flags2") - frame >= 2, 5000);
     assertEquals(5, Phone.num("gameMode"));
-    return vibrated;
+    return Phone.num("bundles") > 0;
   }
 
   @Test
