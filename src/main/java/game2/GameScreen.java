@@ -2188,7 +2188,7 @@ class GameScreen extends GameCanvas
                             for(ni = 0; ni < length; ++ni) {
                                 if (count >= startTileOffset) {
                                     this.graphics.setClip(x, y, 2, 2);
-                                    this.graphics.drawImage(this.backBuffer, x - flipped * 2, y, 20);
+                                    this.graphics.drawImage(this.backBuffer, x - (flipped + ni % bitLen) * 2, y, 20);
                                 }
 
                                 ++count;
@@ -4394,7 +4394,7 @@ class GameScreen extends GameCanvas
                   if (mapTable[even + 0] > -1) if (mapTable[even + 1] == 0 || mapTable[even + 1] == 847) {
                     int vx = (((mapTable[even + 7] >> 3) & 8191) - frameCounter) + ((mapTable[even + 6] >> 3) - cameraOffsetY);
                     int vy = (((mapTable[even + 7] >> 3) & 8191) - frameCounter);
-                    if (vx >= bx1 && vx <= bx2 && vy >= by1 + (vx - sx) && vy <= by2 + (vx - sx)) {
+                    if (vy >= by1 && vy <= by2 && vx >= bx1 + (vy - sy) && vx <= bx2 + (vy - sy)) {
                       // The break leaves even on the slot that was hit, and line 170 reads its
                       // position. If nothing was hit, v stays false and even is not used.
                       removeSprite(even);
@@ -4653,7 +4653,7 @@ class GameScreen extends GameCanvas
                   break;
                 }
                 case 246: {
-                  int top = (entityTable[p + 5] >> 3) + entityData[entityTable[p + 1]++] - frameCounter;
+                  int top = ((entityTable[p + 5] >> 3) & 8191) + entityData[entityTable[p + 1]++] - frameCounter;
                   if (playerY >= top) {
                     entityTable[p + 1]++;
                     entityTable[p + 17] = 1;
