@@ -5409,7 +5409,7 @@ class GameScreen extends GameCanvas
 					if (alphabetPage > 1) {
 						alphabetPage = 0;
 					}
-				} else if (bulletCount < 6) {
+				} else if (bulletCount < 6 && cameraX2 * 8 + cursorCol < textStrings[48 + alphabetPage].length()) {
 					charBuffer[bulletCount++] = textStrings[48 + alphabetPage].charAt(cameraX2 * 8 + cursorCol);
 				}
 			} else if (isBackKey(key)) {
@@ -6038,14 +6038,13 @@ class GameScreen extends GameCanvas
 		int lineCount = 6;
 		int idx = 0;
 		int gy = 0;
-		while (gy < 5) {
+		while (gy < 5 && idx < length) {
 			int gx = 0;
 			while (gx < 8) {
 				graphics2.drawSubstring(textStrings[48 + alphabetPage], idx, 1, startX + gx * cell - font.substringWidth(textStrings[48 + alphabetPage], idx, 1) / 2, startY + gy * rowStep, Graphics.TOP | Graphics.LEFT);
 				idx++;
 				// Stops at the end of the current alphabet page, so a short page leaves the rest
-				// of the grid empty; this break leaves only the inner loop, and the outer loop
-				// finds idx past length.
+				// of the grid empty; the outer loop then ends too.
 				if (idx == length) {
 					break;
 				}
