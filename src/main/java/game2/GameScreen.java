@@ -6497,7 +6497,7 @@ class GameScreen extends GameCanvas
         digitBuffer[0] = (char) (48 + value / 10);
         digitBuffer[1] = (char) (48 + value % 10);
         graphics2.drawChars(digitBuffer, 0, 2, x, y, 20);
-        return font.charsWidth(digitBuffer2, 0, 2);
+        return font.charsWidth(digitBuffer, 0, 2);
     }
 
     /**
