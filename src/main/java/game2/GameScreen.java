@@ -1436,9 +1436,10 @@ class GameScreen extends GameCanvas
     private void readBytes(final byte[] data2) {
         try {
             if (data2 != null && fileSize > 0) {
-                // The stream is dropped afterwards, so every load needs a new openResource.
+                // The stream is closed afterwards, so every load needs a new openResource.
                 dataIn.readFully(data2, 0, fileSize);
             }
+            dataIn.close();
         } catch (IOException ex) {
 
         }
@@ -1449,7 +1450,11 @@ class GameScreen extends GameCanvas
         int max = 0;
         for (int i = 0; i < 3; i++) {
             int fs = readResourceLength(resourceNames[i]);
-            // Only the length field is needed here, so each stream is dropped straight away.
+            // Only the length field is needed here, so each stream is closed straight away.
+            try {
+                dataIn.close();
+            } catch (IOException ex) {
+            }
             dataIn = null;
             if (fs > max) {
                 max = fs;
@@ -2913,6 +2918,8 @@ class GameScreen extends GameCanvas
                             betAmount = 3000 * (levelData[3] + 1);
                             advanceBalance(betAmount);
                             columnY = 0;
+                        } else {
+                            checksumBuf[0] = 0;
                         }
                     }
                 }
@@ -4327,8 +4334,9 @@ class GameScreen extends GameCanvas
               // matching the skewed projection.
               if ((codeTable[hitIndex + 3] & 128) != 0) {
                 if (type == 126) {
-                  // For type 126 the box grows with jumpPower and climbStep, scaled by percent and
-                  // then by 1/8; the byte tables pick the amount for the current cursorX2 frame.
+                  // For type 126 the side edges move with jumpPower and the top with climbStep, scaled
+                  // by percent and then by 1/8; the byte tables pick the amount for the current
+                  // cursorX2 frame.
                   bx1 -= baseOffsetsA[cursorX2] * jumpPower / 100 >> 3;
                   bx2 += baseOffsetsB[cursorX2] * -jumpPower / 100 >> 3;
                   by1 -= baseOffsetsC[cursorX2] * climbStep / 100 >> 3;
