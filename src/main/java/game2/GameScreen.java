@@ -1450,12 +1450,9 @@ class GameScreen extends GameCanvas
         int max = 0;
         for (int i = 0; i < 3; i++) {
             int fs = readResourceLength(resourceNames[i]);
-            // Only the length field is needed here, so each stream is closed straight away.
-            try {
-                dataIn.close();
-            } catch (IOException ex) {
-            }
-            dataIn = null;
+            // Only the length field is needed here, so each stream is closed straight away;
+            // readBytes reads nothing into null.
+            readBytes(null);
             if (fs > max) {
                 max = fs;
             }
