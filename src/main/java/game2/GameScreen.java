@@ -4331,9 +4331,10 @@ class GameScreen extends GameCanvas
               // matching the skewed projection.
               if ((codeTable[hitIndex + 3] & 128) != 0) {
                 if (type == 126) {
-                  // For type 126 the side edges move with jumpPower and the top with climbStep, scaled
-                  // by percent and then by 1/8; the byte tables pick the amount for the current
-                  // cursorX2 frame.
+                  // For type 126 the box grows with jumpPower and climbStep, scaled by percent and
+                  // then by 1/8; the byte tables pick the amount for the current cursorX2 frame.
+                  // baseOffsetsA is set only where jumpPower is positive and baseOffsetsB only where
+                  // it is negative, so each side edge only moves outward.
                   bx1 -= baseOffsetsA[cursorX2] * jumpPower / 100 >> 3;
                   bx2 += baseOffsetsB[cursorX2] * -jumpPower / 100 >> 3;
                   by1 -= baseOffsetsC[cursorX2] * climbStep / 100 >> 3;
