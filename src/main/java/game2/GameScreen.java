@@ -316,12 +316,12 @@ class GameScreen extends GameCanvas
   private int bonusWidth;
   private byte[] altLabelCodes = { 26, 74 };
 
-  GameScreen(Paperboy paramPaperboy)
+  GameScreen(Paperboy midlet)
   {
     super(false);
     setFullScreenMode(true);
 
-    game = paramPaperboy;
+    game = midlet;
 
     resetState();
 
@@ -349,7 +349,7 @@ class GameScreen extends GameCanvas
     {
       logoImage = Image.createImage("/MW.png");
     }
-    catch (IOException localIOException)
+    catch (IOException ex)
     {
       logoImage = null;
 
@@ -385,7 +385,7 @@ class GameScreen extends GameCanvas
         {
           player.deallocate();
         }
-        catch (IllegalStateException localIllegalStateException1)
+        catch (IllegalStateException ex)
         {
         }
         player.close();
@@ -402,30 +402,30 @@ class GameScreen extends GameCanvas
           player = Manager.createPlayer(getClass().getResourceAsStream(musicFiles[nextState]), "audio/midi");
           playingTrack = nextState;
         }
-        catch (IOException localIOException)
+        catch (IOException ex)
         {
         }
-        catch (MediaException localMediaException)
+        catch (MediaException ex)
         {
         }
         try
         {
           player.realize();
         }
-        catch (IllegalStateException localIllegalStateException2)
+        catch (IllegalStateException ex)
         {
         }
-        catch (MediaException localMediaException2)
+        catch (MediaException ex)
         {
         }
         try
         {
           player.prefetch();
         }
-        catch (IllegalStateException localIllegalStateException3)
+        catch (IllegalStateException ex)
         {
         }
-        catch (MediaException localMediaException3)
+        catch (MediaException ex)
         {
         }
       }
@@ -439,10 +439,10 @@ class GameScreen extends GameCanvas
           {
             player.setMediaTime(0L);
           }
-          catch (IllegalStateException localIllegalStateException4)
+          catch (IllegalStateException ex)
           {
           }
-          catch (MediaException localMediaException4)
+          catch (MediaException ex)
           {
           }
         restartTrack = -1;
@@ -452,7 +452,7 @@ class GameScreen extends GameCanvas
           // tunes, and 1 plays a jingle once.
           player.setLoopCount(musicLoops[nextState]);
         }
-        catch (IllegalStateException localIllegalStateException5)
+        catch (IllegalStateException ex)
         {
         }try
         {
@@ -464,17 +464,17 @@ class GameScreen extends GameCanvas
             difficultyIndex = 0;
           }
         }
-        catch (IllegalStateException localIllegalStateException6)
+        catch (IllegalStateException ex)
         {
         }
-        catch (MediaException localMediaException5)
+        catch (MediaException ex)
         {
         }
 
       }
 
     }
-    catch (NullPointerException localNullPointerException)
+    catch (NullPointerException ex)
     {
     }
 
@@ -512,7 +512,7 @@ class GameScreen extends GameCanvas
         abortRequested = true;
       }
     }
-    catch (NullPointerException localNullPointerException)
+    catch (NullPointerException ex)
     {
     }
   }
@@ -556,17 +556,17 @@ class GameScreen extends GameCanvas
       {
         player.stop();
       }
-      catch (IllegalStateException localIllegalStateException1)
+      catch (IllegalStateException ex)
       {
       }
-      catch (MediaException localMediaException)
+      catch (MediaException ex)
       {
       }
       try
       {
         player.deallocate();
       }
-      catch (IllegalStateException localIllegalStateException2)
+      catch (IllegalStateException ex)
       {
       }
       player.close();
@@ -619,16 +619,16 @@ class GameScreen extends GameCanvas
   }
 
   /**
-   * Returns the pixel width of the widest single character in textStrings[paramInt], not the width
+   * Returns the pixel width of the widest single character in textStrings[textId], not the width
    * of the whole string. It returns 0 for an empty string.
    */
-  private int maxTextWidth(int paramInt)
+  private int maxTextWidth(int textId)
   {
     int i = 0;
-    int j = textStrings[paramInt].length();
+    int j = textStrings[textId].length();
     for (int k = 0; k < j; k++)
     {
-      int m = font.substringWidth(textStrings[paramInt], k, 1);
+      int m = font.substringWidth(textStrings[textId], k, 1);
       if (m > i)
         i = m;
     }
@@ -769,7 +769,7 @@ class GameScreen extends GameCanvas
           {
             splashImage = Image.createImage("/splash.png");
           }
-          catch (IOException localIOException)
+          catch (IOException ex)
           {
             splashImage = null;
           }
@@ -787,16 +787,16 @@ class GameScreen extends GameCanvas
    * Marks one house as the target of a special event. routeData holds two-byte entries, 62 bytes
    * per level (levelData[3]), and columnTable holds 11-byte records in step with them. Only route
    * entries whose second byte is not 3 or -1 count, and only houses in state 3, 4 or 5 can be
-   * chosen. paramInt must be above 0, or the modulo throws ArithmeticException.
+   * chosen. count must be above 0, or the modulo throws ArithmeticException.
    */
-  private void assignTarget(int paramInt)
+  private void assignTarget(int count)
   {
     int i = levelData[3] * 62;
     int j = 0;
     int k = 0;
     // The addition happens before the mask, so this is (flags2 + random) & 0xFF, a value from 0 to
-    // 255, then reduced to 0..paramInt-1. For example, 300 & 0xFF = 44, and 44 % 5 = 4.
-    int m = (flags2 + random.nextInt() & 0xFF) % paramInt;
+    // 255, then reduced to 0..count-1. For example, 300 & 0xFF = 44, and 44 % 5 = 4.
+    int m = (flags2 + random.nextInt() & 0xFF) % count;
     int n = 0;
     for (int i1 = 0; i1 < 23; i1++)
     {
@@ -901,28 +901,28 @@ class GameScreen extends GameCanvas
     private void compactLevelData() {
         // Each level's house layout takes 62 bytes as 2-byte entries, so level 1 starts at offset
         // 62.
-        int leftPOne = levelData[3] * 62;
-        int rightPOne = 0;
+        int routeOffset = levelData[3] * 62;
+        int houseOffset = 0;
         int idx3 = 0;
         for (int i = 0; i < 23; i++) {
             // Houses marked -1 (empty) or 3 are left alone. Every other house copies its field 4
             // into field 3, and values 3 and 4 become 5.
-            if (routeData[leftPOne + 1] != 3 && routeData[leftPOne + 1] != -1) {
-                byte trackVal = columnTable[rightPOne + 4];
+            if (routeData[routeOffset + 1] != 3 && routeData[routeOffset + 1] != -1) {
+                byte trackVal = columnTable[houseOffset + 4];
                 if (trackVal == 3 || trackVal == 4) {
                     trackVal = 5;
                 }
-                columnTable[rightPOne + 3] = trackVal;
-                if (routeData[leftPOne + 1] != 3 && routeData[leftPOne + 1] != -1) {
+                columnTable[houseOffset + 3] = trackVal;
+                if (routeData[routeOffset + 1] != 3 && routeData[routeOffset + 1] != -1) {
                     // Kept values are packed one after another from byte 10 of checksumBuf, so the
                     // count written equals the number of qualifying houses.
                     checksumBuf[10 + idx3] = trackVal;
                     idx3++;
                 }
             }
-            leftPOne += 2;
+            routeOffset += 2;
             // Each house row in columnTable is 11 bytes wide.
-            rightPOne += 11;
+            houseOffset += 11;
         }
     }
 
@@ -961,12 +961,12 @@ class GameScreen extends GameCanvas
         exitFlag = false;
 
         if (cursorPos == 1) {
-            int freeArctPOne = countTiles(4);
+            int markedHouses = countTiles(4);
             // Each house marked 4 below 10 is worth 250 per level step. At level index 1 with 3
             // such houses this gives (10-3)*250*2 = 3500, and it doubles when the counts of 4s and
             // 3s match.
-            columnY = (10 - freeArctPOne) * 250 * (levelData[3] + 1);
-            if (freeArctPOne == countTiles(3)) {
+            columnY = (10 - markedHouses) * 250 * (levelData[3] + 1);
+            if (markedHouses == countTiles(3)) {
                 columnY *= 2;
             }
             // The counting animation speed comes from the bonus total, so it must be set after the
@@ -1017,14 +1017,14 @@ class GameScreen extends GameCanvas
                                 keyHeld = false;
                             }
                         } else if (cursorPos == 1) {
-                            int freeArctPOne = countTiles(4);
+                            int markedHouses = countTiles(4);
                             if (lastKey == 0) {
                                 lastKey = 1;
                                 rowIndex = 0;
                                 appendSlot(lastKey);
                                 levelIndex = 1;
                                 hudDirty = true;
-                                if (freeArctPOne == countTiles(3)) {
+                                if (markedHouses == countTiles(3)) {
                                     requestState(9);
                                 } else {
                                     requestState(8);
@@ -1032,7 +1032,7 @@ class GameScreen extends GameCanvas
                             } else if (lastKey == 1) {
                                 levelIndex = 6;
 
-                                if (freeArctPOne == countTiles(3)) {
+                                if (markedHouses == countTiles(3)) {
                                     lastKey = 3;
                                 } else {
                                     lastKey = 2;
@@ -1047,7 +1047,7 @@ class GameScreen extends GameCanvas
                                     blinkState = !blinkState;
                                     rebuildSlots(blinkState);
                                     hudDirty = true;
-                                } else if (freeArctPOne <= 5 || levelData[3] != 0 || levelData[4 + levelData[3] * 81] != 0) {
+                                } else if (markedHouses <= 5 || levelData[3] != 0 || levelData[4 + levelData[3] * 81] != 0) {
                                     lastKey = 6;
                                 } else {
                                     lastKey = 5;
@@ -1056,16 +1056,16 @@ class GameScreen extends GameCanvas
 
                                     // Awards one target for each counted house above 5, taking the
                                     // highest indices first.
-                                    for (int left = freeArctPOne - 5; left > 0; left--) {
-                                        assignTarget(freeArctPOne--);
+                                    for (int left = markedHouses - 5; left > 0; left--) {
+                                        assignTarget(markedHouses--);
                                     }
                                     refillSlots();
                                 }
                             } else if (lastKey == 3) {
-                                if (freeArctPOne > 0) {
+                                if (markedHouses > 0) {
                                     lastKey = 4;
                                     levelIndex = 6;
-                                    assignTarget(freeArctPOne);
+                                    assignTarget(markedHouses);
                                     refillSlots();
                                 } else {
                                     lastKey = 6;
@@ -1332,43 +1332,43 @@ class GameScreen extends GameCanvas
     }
 
     private void fillViewport() {
-        int listReference = frameCounter / 4;
+        int column = frameCounter / 4;
         int zSeg = 0;
         int progLen = 0;
         // Covers at most 61 rows and stops at row 1116. Rows from the 36th onward are drawn with
         // the flag set to 1.
-        for (int dj = 0; dj <= 60 && listReference < 1116; dj++) {
+        for (int dj = 0; dj <= 60 && column < 1116; dj++) {
             if (zSeg == 35) {
                 progLen = 1;
             }
 
             // Each row holds a 2-byte entry in columnHeights; a zero entry draws nothing.
-            short currentSeg = readShort(columnHeights, listReference << 1);
+            short currentSeg = readShort(columnHeights, column << 1);
             if (currentSeg != 0) {
-                drawMapRows(currentSeg, listReference, progLen);
+                drawMapRows(currentSeg, column, progLen);
             }
-            listReference++;
+            column++;
             zSeg++;
         }
     }
 
     private void fillInitialTiles() {
         int accY = frameCounter * 2 / 4 / 8;
-        int ccM = frameCounter / 4;
+        int column = frameCounter / 4;
 
         for (int i = 0; i < 18; i++) {
             int accZ = accY++ % 18;
             int ticks = 6;
             for (int xx = 0; xx < 4; xx++) {
-                if (ccM >= 1116) {
+                if (column >= 1116) {
                     // Setting i to 18 also ends the outer loop once row 1116 is reached.
                     i = 18;
                     break;
                 }
 
-                paintTileRow(2 * xx, ticks, ccM, accZ);
+                paintTileRow(2 * xx, ticks, column, accZ);
                 ticks -= 2;
-                ccM++;
+                column++;
             }
         }
     }
@@ -1433,11 +1433,11 @@ class GameScreen extends GameCanvas
         }
     }
 
-    private void readBytes(final byte[] data2) {
+    private void readBytes(final byte[] data) {
         try {
-            if (data2 != null && fileSize > 0) {
+            if (data != null && fileSize > 0) {
                 // The stream is closed afterwards, so every load needs a new openResource.
-                dataIn.readFully(data2, 0, fileSize);
+                dataIn.readFully(data, 0, fileSize);
             }
             dataIn.close();
         } catch (IOException ex) {
@@ -1521,25 +1521,25 @@ class GameScreen extends GameCanvas
         }
     }
 
-    private void advanceBalance(int dAddOnArctValuePOne) {
-        int totalBonusDelivered = cameraTarget - balance;
-        setDelay(dAddOnArctValuePOne + totalBonusDelivered);
-        cameraTarget += dAddOnArctValuePOne;
+    private void advanceBalance(int amount) {
+        int uncounted = cameraTarget - balance;
+        setDelay(amount + uncounted);
+        cameraTarget += amount;
     }
 
-    private void addBalance(int dAddOnArctValuePOne) {
-        int totalBonusDelivered = columnY - betAmount;
-        setDelay(dAddOnArctValuePOne + totalBonusDelivered);
-        columnY += dAddOnArctValuePOne;
+    private void addBalance(int amount) {
+        int uncounted = columnY - betAmount;
+        setDelay(amount + uncounted);
+        columnY += amount;
         // The bonus total never goes below zero.
         if (columnY < 0) {
             columnY = 0;
         }
     }
 
-    private void setDelay(int delta_cf) {
+    private void setDelay(int amount) {
         // a tenth of the difference, at least 10
-        animDelay = Math.abs(delta_cf / 10);
+        animDelay = Math.abs(amount / 10);
         if (animDelay < 10) {
             animDelay = 10;
         }
@@ -1618,15 +1618,15 @@ class GameScreen extends GameCanvas
     }
 
     private void initLabels() {
-        for (int vv = 0; vv < 3; vv++) {
+        for (int level = 0; level < 3; level++) {
             // Each level's block in levelData is 81 bytes. The first byte is the day counter, and
             // the high-score slots come after it.
-            levelData[4 + vv * 81] = 0;
-            int baseOff = vv * 8;
-            for (int jj = 0; jj < 8; jj++) {
-                writeSlot(vv, jj, highScoreTable[baseOff + jj]);
-                copyPadded(labelNames[baseOff + jj], charBuffer);
-                writeName(vv, jj, charBuffer);
+            levelData[4 + level * 81] = 0;
+            int baseOff = level * 8;
+            for (int rank = 0; rank < 8; rank++) {
+                writeSlot(level, rank, highScoreTable[baseOff + rank]);
+                copyPadded(labelNames[baseOff + rank], charBuffer);
+                writeName(level, rank, charBuffer);
             }
         }
     }
@@ -4314,9 +4314,9 @@ class GameScreen extends GameCanvas
         int sx = (mapTable[p + 6] >> 3) - cameraOffsetY + sy;
         drawSprite(p, px, py);
         if (mapTable[p + 10] != -1) {
-          short ee = mapTable[p + 10];
+          short scriptSlot = mapTable[p + 10];
           {
-            short isDanger = entityTable[ee + 12];
+            short isDanger = entityTable[scriptSlot + 12];
             if (isDanger != -1 && gameMode == 1) {
               // Each hit box is 4 bytes in codeTable, starting at delay (danger boxes) or mapSize
               // (victim boxes), indexed by the low 6 bits of the flag. The fourth byte holds the
@@ -4371,10 +4371,10 @@ class GameScreen extends GameCanvas
                   bonusPoints = -1;
                   // A replacement of 255 means the sprite stays in place; any other value is the
                   // effect spawned in its stead.
-                  if (entityTable[ee + 13] != 255) {
+                  if (entityTable[scriptSlot + 13] != 255) {
                     removeSprite(p);
-                    addEffect(entityTable[ee + 13], mapTable[p + 6], mapTable[p + 7]);
-                    drawEntityType(ee, p);
+                    addEffect(entityTable[scriptSlot + 13], mapTable[p + 6], mapTable[p + 7]);
+                    drawEntityType(scriptSlot, p);
                   }
                   addSprite(35, playerX + cameraOffsetY - playerY << 3, playerY + frameCounter + 8 << 3, 0, 1, -1);
                   carryingFrame = 1;
@@ -4384,7 +4384,7 @@ class GameScreen extends GameCanvas
             }
           }
           {
-            short isVictim = entityTable[ee + 14];
+            short isVictim = entityTable[scriptSlot + 14];
             if (isVictim != -1) {
               int hitIndex = mapSize + (isVictim & 63) * 4;
               int bx1 = sx + codeTable[hitIndex + 0];
@@ -4434,16 +4434,16 @@ class GameScreen extends GameCanvas
                   hit2 = (by1 + by2 >> 1) + frameCounter << 3;
                   addSprite(448, (((bx1 + bx2 >> 1) + cameraOffsetY - (by1 + by2 >> 1) << 3) + 32), hit2, 0, 0, -1);
                   advanceBalance(250 * (levelData[3] + 1));
-                  if (entityTable[ee + 15] != 255) {
+                  if (entityTable[scriptSlot + 15] != 255) {
                     removeSprite(p);
-                    addEffect(entityTable[ee + 15], mapTable[p + 6], mapTable[p + 7]);
-                    drawEntityType(ee, p);
+                    addEffect(entityTable[scriptSlot + 15], mapTable[p + 6], mapTable[p + 7]);
+                    drawEntityType(scriptSlot, p);
                   }
                 }
               }
             }
           }
-          applyTileRule(ee, p);
+          applyTileRule(scriptSlot, p);
         }
         // Checked again because the collision code above may have freed this slot.
         if (mapTable[p + 0] > -1) {
@@ -4481,12 +4481,12 @@ class GameScreen extends GameCanvas
   }
 
   /**
-   * Sets field 17 for every active script whose field 6 equals vv.
+   * Sets field 17 for every active script whose field 6 equals tag.
    */
-  private void setScriptFlag(int vv, int v) {
+  private void setScriptFlag(int tag, int value) {
     int p = 0;
     for (int c = 34; c >= 0; c--) {
-      if (entityTable[p + 0] != -1) if (entityTable[p + 6] == vv) entityTable[p + 17] = (short) v;
+      if (entityTable[p + 0] != -1) if (entityTable[p + 6] == tag) entityTable[p + 17] = (short) value;
       p += 18;
     }
   }
@@ -4549,10 +4549,10 @@ class GameScreen extends GameCanvas
                   int cx = ((entityTable[p + 4] >> 3) / 4) + entityData[entityTable[p + 1]++];
                   int cy = (((entityTable[p + 5] >> 3) & 8191) / 4) + entityData[entityTable[p + 1]++];
                   if (frameCounter - (((entityTable[p + 5] >> 3) & 8191)) <= 0) spawnEffect(temp, cx, cy, -1, cy / 36, -1);
-                  int qq = findTrigger(cx, cy);
-                  if (qq != -1) {
-                    columnHeights[cellTable[qq + 7]] = (byte) temp;
-                    appendRecord(cellTable[qq + 7], temp);
+                  int trigger = findTrigger(cx, cy);
+                  if (trigger != -1) {
+                    columnHeights[cellTable[trigger + 7]] = (byte) temp;
+                    appendRecord(cellTable[trigger + 7], temp);
                   }
                   break;
                 }
@@ -4707,21 +4707,21 @@ class GameScreen extends GameCanvas
               // A sprite is spawned only when its box is inside the 512-pixel width and within the
               // margins in fields 7 and 8 around the 240-pixel view.
               if ((entityTable[p + 4] >> 3) + newW >= 0 && (entityTable[p + 4] >> 3) - newW < 512) if (frameCounter - (((entityTable[p + 5] >> 3) & 8191) + newH) <= entityTable[p + 8]) if ((((entityTable[p + 5] >> 3) & 8191) - newH - (frameCounter + 240)) <= entityTable[p + 7]) {
-                int ee = addSprite(v * 7, entityTable[p + 4], entityTable[p + 5], entityTable[p + 2], t, p);
-                if (ee != -1) {
-                  entityTable[p + 16] = (short) ee;
-                  if (entityTable[p + 9] != -1) mapTable[ee + 5] = (short) (entityTable[p + 9] + 1);
-                  if (opt != 0) mapTable[ee + 0] = (short) opt;
+                int spriteSlot = addSprite(v * 7, entityTable[p + 4], entityTable[p + 5], entityTable[p + 2], t, p);
+                if (spriteSlot != -1) {
+                  entityTable[p + 16] = (short) spriteSlot;
+                  if (entityTable[p + 9] != -1) mapTable[spriteSlot + 5] = (short) (entityTable[p + 9] + 1);
+                  if (opt != 0) mapTable[spriteSlot + 0] = (short) opt;
                   // The script sleeps for the sprite's whole life (frame count times frame length)
                   // and advances its spawn point by the total motion over that time.
-                  entityTable[p + 0] = (short) (mapTable[ee + 0] * mapTable[ee + 5]);
+                  entityTable[p + 0] = (short) (mapTable[spriteSlot + 0] * mapTable[spriteSlot + 5]);
                   if (entityTable[p + 3] != 100) {
                     // Field 3 scales velocity in percent; 100 leaves it unchanged.
-                    mapTable[ee + 8] = (short) (mapTable[ee + 8] * entityTable[p + 3] / 100);
-                    mapTable[ee + 9] = (short) (mapTable[ee + 9] * entityTable[p + 3] / 100);
+                    mapTable[spriteSlot + 8] = (short) (mapTable[spriteSlot + 8] * entityTable[p + 3] / 100);
+                    mapTable[spriteSlot + 9] = (short) (mapTable[spriteSlot + 9] * entityTable[p + 3] / 100);
                   }
-                  entityTable[p + 4] += entityTable[p + 0] * mapTable[ee + 8];
-                  entityTable[p + 5] += entityTable[p + 0] * mapTable[ee + 9];
+                  entityTable[p + 4] += entityTable[p + 0] * mapTable[spriteSlot + 8];
+                  entityTable[p + 5] += entityTable[p + 0] * mapTable[spriteSlot + 9];
                 }
               }
             }
@@ -4794,9 +4794,9 @@ class GameScreen extends GameCanvas
 	private void drawMapRows(int row, int offset, int cellExtra) {
 		// Column record index: offset 36 gives record 1, and each record in columnTable takes 11
 		// bytes, so record 1 starts at byte 11.
-		int colforguy = offset / 36;
+		int recordIndex = offset / 36;
 
-		int colforguy2 = colforguy * 11;
+		int recordOffset = recordIndex * 11;
 
 		// Remembers where the current entry began, so spawnEffect can be handed its start index;
 		// it is moved on after each entry.
@@ -4834,60 +4834,60 @@ class GameScreen extends GameCanvas
 							addEffect(tile, ((x & 0x7F) - 1) * 4 << 3, offset * 4 << 3);
 						}
 					} else if (tile >= 251 && tile <= 254) {
-						spawnEffect(difficultyCodes[254 - tile] & 0xFF, (x & 0x7F) - 1, offset + 1, -1, colforguy, -1);
+						spawnEffect(difficultyCodes[254 - tile] & 0xFF, (x & 0x7F) - 1, offset + 1, -1, recordIndex, -1);
 					}
 				}
 			} else if (tile < 251) {
-				int xyz = -1;
+				int shade = -1;
 				if (kind == 0) {
-					xyz = extra;
+					shade = extra;
 				} else {
 					// Bytes 0 and 1 of the column record are the values written by
 					// buildMapFromData; when byte 1 is 3 many tiles below switch to an alternate
 					// id or variant.
-					byte xyz2 = columnTable[colforguy2 + 0];
-					byte xyz3 = columnTable[colforguy2 + 1];
+					byte routeCode = columnTable[recordOffset + 0];
+					byte houseCode = columnTable[recordOffset + 1];
 					// The low five bits of flagData choose the rule; bits above them are ignored
 					// here.
 					int b = flagData[tile] & 0x1F;
 					if (b == 4) {
 						// dirTableA and dirTableB have four entries, so byte 1 of the column
 						// record must be 0 to 3 here; a -1 would index out of range.
-						xyz = dirTableA[xyz3];
+						shade = dirTableA[houseCode];
 					} else if (b == 5) {
-						xyz = dirTableB[xyz3];
+						shade = dirTableB[houseCode];
 					} else if (b == 6) {
-						xyz = 8;
-						if (xyz3 == 3) {
-							xyz = 9;
+						shade = 8;
+						if (houseCode == 3) {
+							shade = 9;
 						}
 					} else if (b == 7) {
-						xyz = 5;
-						if (xyz3 == 3) {
-							xyz = 4;
+						shade = 5;
+						if (houseCode == 3) {
+							shade = 4;
 						}
 					} else if (b == 8) {
-						xyz = 2;
-						if (xyz3 == 3) {
-							xyz = 0;
+						shade = 2;
+						if (houseCode == 3) {
+							shade = 0;
 						}
 					} else if (b == 9) {
-						xyz = 3;
-						if (xyz3 == 3) {
-							xyz = 1;
+						shade = 3;
+						if (houseCode == 3) {
+							shade = 1;
 						}
 					} else if (b == 11) {
-						if (xyz3 == 3) {
-							if (xyz2 == 2) {
+						if (houseCode == 3) {
+							if (routeCode == 2) {
 								tile = 45;
-							} else if (xyz2 == 0) {
+							} else if (routeCode == 0) {
 								tile = 118;
-							} else if (xyz2 == 1) {
+							} else if (routeCode == 1) {
 								tile = 117;
 							}
 						}
 					} else if (b == 12) {
-						if (xyz3 == 3) {
+						if (houseCode == 3) {
 							if (tile == 18) {
 								tile = 140;
 							} else if (tile == 19) {
@@ -4895,7 +4895,7 @@ class GameScreen extends GameCanvas
 							}
 						}
 					} else if (b == 19) {
-						if (xyz3 == 3) {
+						if (houseCode == 3) {
 							if (tile == 228) {
 								tile = 230;
 							} else if (tile == 229) {
@@ -4903,7 +4903,7 @@ class GameScreen extends GameCanvas
 							}
 						}
 					} else if (b == 13) {
-						if (xyz3 == 3) {
+						if (houseCode == 3) {
 							if (tile == 148) {
 								tile = 80;
 							} else if (tile == 149) {
@@ -4913,20 +4913,20 @@ class GameScreen extends GameCanvas
 							}
 						}
 					} else if (b == 1 || b == 2 || b == 3) {
-						xyz = xyz3;
+						shade = houseCode;
 					} else if (b == 17) {
-						xyz = xyz3 + 12;
-						if (xyz3 == 3) {
-							xyz = 15;
+						shade = houseCode + 12;
+						if (houseCode == 3) {
+							shade = 15;
 						}
 					} else if (b == 18) {
-						xyz = xyz3 + 16;
-						if (xyz3 == 3) {
-							xyz = 19;
+						shade = houseCode + 16;
+						if (houseCode == 3) {
+							shade = 19;
 						}
 					} else if (b == 10 || b == 24 || b == 25) {
-						xyz = xyz3;
-						if (xyz3 == 3) {
+						shade = houseCode;
+						if (houseCode == 3) {
 							if (tile == 1) {
 								tile = 216;
 							} else if (tile == 2) {
@@ -4941,9 +4941,9 @@ class GameScreen extends GameCanvas
 				// Kind 2 entries are drawn straight away; every other entry becomes an effect tied
 				// to this column record and entry start.
 				if (kind == 2) {
-					drawTiles(tile, (x & 0x7F) - 1, offset + 1, xyz);
+					drawTiles(tile, (x & 0x7F) - 1, offset + 1, shade);
 				} else {
-					spawnEffect(tile, (x & 0x7F) - 1, offset + 1, xyz, colforguy, col);
+					spawnEffect(tile, (x & 0x7F) - 1, offset + 1, shade, recordIndex, col);
 				}
 			}
 			col = row;
