@@ -77,7 +77,7 @@ class GameScreen extends GameCanvas
   private boolean dirty;
   private int cameraX;
   private int cameraOffsetX;
-  private int score;
+  private int streamedColumn;
   private int bonus;
   private int deliveries;
   private int cameraY;
@@ -153,10 +153,10 @@ class GameScreen extends GameCanvas
   private int cameraLead;
   private int cursorCol;
   private int cameraX2;
-  private int bulletCount;
+  private int nameLength;
   private int alphabetPage;
-  private int balance;
-  private int betAmount;
+  private int shownScore;
+  private int shownBonus;
   private boolean finishing;
   private boolean levelDone;
   private boolean hasNamed;
@@ -244,7 +244,7 @@ class GameScreen extends GameCanvas
   private int bonusIndex;
   private int bonusPoints;
   private int hitY;
-  private int crashTimer;
+  private int nextLifeScore;
   private int crashState;
   private byte direction;
   private byte musicIndex;
@@ -259,13 +259,13 @@ class GameScreen extends GameCanvas
   private short[] cellTable;
   private byte[] entityData;
   private short[] entityTable;
-  private int cameraTarget;
-  private int columnY;
+  private int score;
+  private int bonusTotal;
   private int columnState;
   private int columnCount;
-  private int bonusScore;
-  private int animDelay;
-  private int rowCount;
+  private int bestScore;
+  private int countStep;
+  private int lifeScoreStep;
   private boolean freezeInput;
   private boolean autoFire;
   private boolean dimmed;
@@ -288,9 +288,9 @@ class GameScreen extends GameCanvas
 
   private int playingTrack = -1;
 
-  private int nextState = -1;
+  private int requestedTrack = -1;
 
-  private int difficultyIndex = 2;
+  private int musicStatus = 2;
 
   private int restartTrack = -1;
 
@@ -368,18 +368,18 @@ class GameScreen extends GameCanvas
   }
 
   /**
-   * Starts the track in nextState, reusing the current player when it already holds that track.
-   * difficultyIndex acts as the music status: 2 means idle or not started, and 0 means start()
-   * succeeded. nextState is always cleared on exit, so every request is handled once, whether or
+   * Starts the track in requestedTrack, reusing the current player when it already holds that track.
+   * musicStatus: 2 means idle or not started, and 0 means start()
+   * succeeded. requestedTrack is always cleared on exit, so every request is handled once, whether or
    * not it worked.
    */
   private void playMusic()
   {
-    difficultyIndex = 2;
+    musicStatus = 2;
     try
     {
       // a different track was requested: release the current player first
-      if ((player != null) && (nextState != playingTrack))
+      if ((player != null) && (requestedTrack != playingTrack))
       {
         try
         {
@@ -392,15 +392,15 @@ class GameScreen extends GameCanvas
         player = null;
       }
 
-      if ((player == null) || (nextState != playingTrack))
+      if ((player == null) || (requestedTrack != playingTrack))
       {
         // If createPlayer fails, player stays null and playingTrack is not updated. The realize()
         // call below then throws NullPointerException, which the outer catch absorbs, so no track
-        // plays and nextState is still cleared.
+        // plays and requestedTrack is still cleared.
         try
         {
-          player = Manager.createPlayer(getClass().getResourceAsStream(musicFiles[nextState]), "audio/midi");
-          playingTrack = nextState;
+          player = Manager.createPlayer(getClass().getResourceAsStream(musicFiles[requestedTrack]), "audio/midi");
+          playingTrack = requestedTrack;
         }
         catch (IOException ex)
         {
@@ -450,18 +450,18 @@ class GameScreen extends GameCanvas
         {
           // musicLoops gives the loop count per track: -1 loops forever, for menu and in-game
           // tunes, and 1 plays a jingle once.
-          player.setLoopCount(musicLoops[nextState]);
+          player.setLoopCount(musicLoops[requestedTrack]);
         }
         catch (IllegalStateException ex)
         {
         }try
         {
-          // A stop requested meanwhile wins over starting; difficultyIndex then stays 2, so the
+          // A stop requested meanwhile wins over starting; musicStatus then stays 2, so the
           // request is not counted as playing.
           if (!abortRequested)
           {
             player.start();
-            difficultyIndex = 0;
+            musicStatus = 0;
           }
         }
         catch (IllegalStateException ex)
@@ -478,7 +478,7 @@ class GameScreen extends GameCanvas
     {
     }
 
-    nextState = -1;
+    requestedTrack = -1;
   }
 
   /**
@@ -495,7 +495,7 @@ class GameScreen extends GameCanvas
       else if (levelData[0] != 0)
       {
         // 400 is Player.STARTED
-        if ((nextState != -1) && ((difficultyIndex == 2) || (difficultyIndex == 0)))
+        if ((requestedTrack != -1) && ((musicStatus == 2) || (musicStatus == 0)))
           if ((player != null) && (player.getState() == 400))
           {
             abortRequested = true;
@@ -506,7 +506,7 @@ class GameScreen extends GameCanvas
             playMusic();
           }
       }
-      else if (difficultyIndex != 2)
+      else if (musicStatus != 2)
       {
         stopRequested = true;
         abortRequested = true;
@@ -524,7 +524,7 @@ class GameScreen extends GameCanvas
    */
   private void checkMusicDone()
   {
-    if (nextState == -1)
+    if (requestedTrack == -1)
     {
       if (player != null)
       {
@@ -572,12 +572,12 @@ class GameScreen extends GameCanvas
       player.close();
       player = null;
     }
-    difficultyIndex = 2;
+    musicStatus = 2;
     abortRequested = false;
     if (stopRequested)
     {
       stopRequested = false;
-      nextState = -1;
+      requestedTrack = -1;
     }
   }
 
@@ -927,10 +927,10 @@ class GameScreen extends GameCanvas
     }
 
     private void finishDay() {
-        // Balance goes to bytes 2..5 and the bonus score to bytes 6..9. Both must be written
+        // The shown score goes to bytes 2..5 and the best score to bytes 6..9. Both must be written
         // before the level record is stored, or the saved record holds stale values.
-        writeInt(checksumBuf, 2, balance);
-        writeInt(checksumBuf, 6, bonusScore);
+        writeInt(checksumBuf, 2, shownScore);
+        writeInt(checksumBuf, 6, bestScore);
         writeLevelRecord();
         // The day counter for the current level sits at levelData[4 + level*81]. The flow ends
         // after day 6; otherwise the counter is advanced and saved.
@@ -965,14 +965,14 @@ class GameScreen extends GameCanvas
             // Each house marked 4 below 10 is worth 250 per level step. At level index 1 with 3
             // such houses this gives (10-3)*250*2 = 3500, and it doubles when the counts of 4s and
             // 3s match.
-            columnY = (10 - markedHouses) * 250 * (levelData[3] + 1);
+            bonusTotal = (10 - markedHouses) * 250 * (levelData[3] + 1);
             if (markedHouses == countTiles(3)) {
-                columnY *= 2;
+                bonusTotal *= 2;
             }
             // The counting animation speed comes from the bonus total, so it must be set after the
             // doubling.
-            setDelay(columnY);
-            betAmount = 0;
+            setCountStep(bonusTotal);
+            shownBonus = 0;
         }
     }
 
@@ -1089,8 +1089,8 @@ class GameScreen extends GameCanvas
                                 updateCamera2();
                                 if (spriteFrame == 1) {
                                     // The tally waits until the displayed amount reaches
-                                    // columnY, holds for 5 frames, then adds it to the balance.
-                                    if (betAmount == columnY) {
+                                    // bonusTotal, holds for 5 frames, then adds it to the score.
+                                    if (shownBonus == bonusTotal) {
                                         spriteFrame = 2;
                                         countdown = 5;
                                     }
@@ -1098,11 +1098,11 @@ class GameScreen extends GameCanvas
                                     if (countdown > 0) {
                                         countdown--;
                                         if (countdown == 0) {
-                                            advanceBalance(betAmount);
+                                            addScore(shownBonus);
                                             soundOn = false;
                                             roundWon = true;
                                         }
-                                    } else if (balance == cameraTarget) {
+                                    } else if (shownScore == score) {
                                         spriteFrame = 0;
                                     }
                                 } else if (spriteFrame == 0) {
@@ -1231,7 +1231,7 @@ class GameScreen extends GameCanvas
         distance = 2624;
         blinkTimer = cursorX << 3;
         updateCamera();
-        score = frameCounter / 4;
+        streamedColumn = frameCounter / 4;
     }
 
     /** Applies {@code count} saved entries of (index, value) starting at {@code offset}. */
@@ -1248,21 +1248,21 @@ class GameScreen extends GameCanvas
         fillInitialTiles();
         fillViewport();
 
-        balance = readInt(checksumBuf, 2);
-        cameraTarget = balance;
-        bonusScore = readInt(checksumBuf, 6);
-        betAmount = 0;
-        columnY = 0;
+        shownScore = readInt(checksumBuf, 2);
+        score = shownScore;
+        bestScore = readInt(checksumBuf, 6);
+        shownBonus = 0;
+        bonusTotal = 0;
         columnCount = 0;
         columnState = 0;
         blockCount = 0;
         bonusTimer3 = 0;
         bundles = 0;
-        rowCount = 10000 * (levelData[3] + 1);
+        lifeScoreStep = 10000 * (levelData[3] + 1);
 
-        // Sets the next threshold to the next multiple of rowCount above balance. With level index
-        // 0 and balance 23000 this gives 30000.
-        crashTimer = (balance / rowCount + 1) * rowCount;
+        // Sets the next threshold to the next multiple of lifeScoreStep above shownScore. With level index
+        // 0 and shownScore 23000 this gives 30000.
+        nextLifeScore = (shownScore / lifeScoreStep + 1) * lifeScoreStep;
         autoFire = true;
 
         fullRedraw = true;
@@ -1304,7 +1304,7 @@ class GameScreen extends GameCanvas
         blinkTimer = cursorX << 3;
         updateCamera();
 
-        score = frameCounter / 4;
+        streamedColumn = frameCounter / 4;
 
         fillInitialTiles();
         fillViewport();
@@ -1521,27 +1521,27 @@ class GameScreen extends GameCanvas
         }
     }
 
-    private void advanceBalance(int amount) {
-        int uncounted = cameraTarget - balance;
-        setDelay(amount + uncounted);
-        cameraTarget += amount;
+    private void addScore(int amount) {
+        int uncounted = score - shownScore;
+        setCountStep(amount + uncounted);
+        score += amount;
     }
 
-    private void addBalance(int amount) {
-        int uncounted = columnY - betAmount;
-        setDelay(amount + uncounted);
-        columnY += amount;
+    private void addBonus(int amount) {
+        int uncounted = bonusTotal - shownBonus;
+        setCountStep(amount + uncounted);
+        bonusTotal += amount;
         // The bonus total never goes below zero.
-        if (columnY < 0) {
-            columnY = 0;
+        if (bonusTotal < 0) {
+            bonusTotal = 0;
         }
     }
 
-    private void setDelay(int amount) {
+    private void setCountStep(int amount) {
         // a tenth of the difference, at least 10
-        animDelay = Math.abs(amount / 10);
-        if (animDelay < 10) {
-            animDelay = 10;
+        countStep = Math.abs(amount / 10);
+        if (countStep < 10) {
+            countStep = 10;
         }
     }
 
@@ -1984,14 +1984,14 @@ class GameScreen extends GameCanvas
 
     // Paints the tile columns that have scrolled into view since the last frame.
     private void streamTiles() {
-        // One new column comes into view every 4 units of frameCounter. score holds the last
+        // One new column comes into view every 4 units of frameCounter. streamedColumn holds the last
         // column streamed, so a big jump streams several columns in one frame.
         int chunk = this.frameCounter / 4;
-        if (chunk > this.score) {
-            while(chunk > this.score) {
-                // Tiles are streamed 68 columns ahead of score. The index is capped at 1114 so it
+        if (chunk > this.streamedColumn) {
+            while(chunk > this.streamedColumn) {
+                // Tiles are streamed 68 columns ahead of streamedColumn. The index is capped at 1114 so it
                 // never reads past the 1116-column map.
-                int col = this.score + 1 + 68;
+                int col = this.streamedColumn + 1 + 68;
                 // The column's position inside its 4-column group sets x. y = 6 - x stacks the
                 // group diagonally inside one tile image.
                 int x = 2 * (col % 4);
@@ -1999,16 +1999,16 @@ class GameScreen extends GameCanvas
                     col = 1114;
                 }
 
-                int chunkOffset = (chunk - this.score - 1) * 4;
+                int chunkOffset = (chunk - this.streamedColumn - 1) * 4;
                 // This works out which of the 18 ring-buffer images would have held the column
                 // when it was reached. Each image covers 8 columns at 2 per frame unit, and the 17
                 // offset wraps through %18 so the previous image is used.
                 int imageIndex = 17 + (this.frameCounter - chunkOffset) * 2 / 4 / 8;
                 imageIndex %= 18;
                 this.paintTileRow(x, 6 - x, col, imageIndex);
-                // score is increased before use, so each column's map objects are painted 60
+                // streamedColumn is increased before use, so each column's map objects are painted 60
                 // columns ahead of the last streamed column.
-                this.paintColumn(++this.score + 60);
+                this.paintColumn(++this.streamedColumn + 60);
             }
         }
 
@@ -2229,7 +2229,7 @@ class GameScreen extends GameCanvas
         // kept so restoreState can pick the same track up again.
         if (this.levelData[0] != 0 && value != -1) {
             this.restartTrack = 1;
-            this.nextState = value;
+            this.requestedTrack = value;
             this.lastTrack = value;
             this.stopRequested = false;
         }
@@ -2239,13 +2239,13 @@ class GameScreen extends GameCanvas
     private void resetPending() {
         this.abortRequested = true;
         this.stopRequested = true;
-        this.nextState = -1;
+        this.requestedTrack = -1;
     }
 
     private void cancelPending() {
         this.abortRequested = true;
         this.stopRequested = true;
-        this.nextState = -1;
+        this.requestedTrack = -1;
     }
 
     private void setNextState(int value) {
@@ -2263,7 +2263,7 @@ class GameScreen extends GameCanvas
                 this.restartTrack = 1;
             }
 
-            this.nextState = this.lastTrack;
+            this.requestedTrack = this.lastTrack;
             this.stopRequested = false;
         }
 
@@ -2651,9 +2651,9 @@ class GameScreen extends GameCanvas
                 this.saveSnapshot();
             }
         } else if (this.gameMode != 2 && this.gameMode != 3 && this.gameMode != 4) {
-            // Mode 5 runs the end-of-route tally only after betAmount matches columnY. levelIndex
+            // Mode 5 runs the end-of-route tally only after shownBonus matches bonusTotal. levelIndex
             // counts down frames before each step.
-            if (this.gameMode == 5 && this.betAmount == this.columnY) {
+            if (this.gameMode == 5 && this.shownBonus == this.bonusTotal) {
                 if (this.checksumBuf[0] >= 0) {
                     --this.levelIndex;
                     if (this.levelIndex <= 0) {
@@ -2662,17 +2662,17 @@ class GameScreen extends GameCanvas
                         this.phase = 4;
                         this.levelIndex = 13;
                     }
-                } else if (this.betAmount > 0) {
-                    this.advanceBalance(this.betAmount);
-                    this.columnY = 0;
+                } else if (this.shownBonus > 0) {
+                    this.addScore(this.shownBonus);
+                    this.bonusTotal = 0;
                 } else {
                     --this.levelIndex;
                     if (this.levelIndex <= 0) {
                         this.stopVibration();
-                        // The balance and bonus score are written big-endian into checksumBuf at
+                        // The shown score and best score are written big-endian into checksumBuf at
                         // offsets 2 and 6 before the record is saved.
-                        writeInt(this.checksumBuf, 2, this.balance);
-                        writeInt(this.checksumBuf, 6, this.bonusScore);
+                        writeInt(this.checksumBuf, 2, this.shownScore);
+                        writeInt(this.checksumBuf, 6, this.bestScore);
                         this.writeLevelRecord();
                         this.phase = 1;
                         this.nextScreen = 11;
@@ -2782,45 +2782,45 @@ class GameScreen extends GameCanvas
     }
 
     private void updateCamera2() {
-        // betAmount moves toward columnY by at most animDelay per call and is clamped so it never
+        // shownBonus moves toward bonusTotal by at most countStep per call and is clamped so it never
         // overshoots. updateState waits for the two to meet.
-        if (betAmount < columnY) {
-            betAmount += animDelay;
-            if (betAmount > columnY)
-                betAmount = columnY;
+        if (shownBonus < bonusTotal) {
+            shownBonus += countStep;
+            if (shownBonus > bonusTotal)
+                shownBonus = bonusTotal;
             gameOver = true;
             // Only during the third stage of mode 2 is the rise paid for out of bonusDelay, which
             // never drops below zero.
             if (gameMode == 2 && frameCounter2 == 3 && bonusDelay > 0) {
-                bonusDelay -= animDelay;
+                bonusDelay -= countStep;
                 if (bonusDelay < 0)
                     bonusDelay = 0;
                 hasNamed = true;
             }
-        } else if (betAmount > columnY) {
-            betAmount -= animDelay;
-            if (betAmount < columnY)
-                betAmount = columnY;
+        } else if (shownBonus > bonusTotal) {
+            shownBonus -= countStep;
+            if (shownBonus < bonusTotal)
+                shownBonus = bonusTotal;
             gameOver = true;
         }
-        // balance only rises toward cameraTarget; it never counts down.
-        if (balance < cameraTarget) {
-            balance += animDelay;
-            if (balance > cameraTarget)
-                balance = cameraTarget;
+        // shownScore only rises toward score; it never counts down.
+        if (shownScore < score) {
+            shownScore += countStep;
+            if (shownScore > score)
+                shownScore = score;
             cameraDirty = true;
         }
-        // bonusScore keeps the highest cameraTarget seen so far.
-        if (cameraTarget > bonusScore) {
-            bonusScore = cameraTarget;
+        // bestScore keeps the highest score seen so far.
+        if (score > bestScore) {
+            bestScore = score;
             if (!freezeInput) {
                 freezeInput = true;
             }
         }
-        // A new bonus step is earned each time cameraTarget passes crashTimer, and the threshold
-        // then moves up by rowCount. The counter in checksumBuf[0] stops at 99.
-        if (cameraTarget >= crashTimer && (!dimmed || levelData[4 + levelData[3] * 81] != 6) && checksumBuf[0] < 99) {
-            crashTimer += rowCount;
+        // A new bonus step is earned each time score passes nextLifeScore, and the threshold
+        // then moves up by lifeScoreStep. The counter in checksumBuf[0] stops at 99.
+        if (score >= nextLifeScore && (!dimmed || levelData[4 + levelData[3] * 81] != 6) && checksumBuf[0] < 99) {
+            nextLifeScore += lifeScoreStep;
             checksumBuf[0]++;
             redrawBonus = true;
         }
@@ -2857,49 +2857,49 @@ class GameScreen extends GameCanvas
     }
 
     /**
-     * Stage machine run on frameCounter2. Each stage waits for the betAmount count to settle, then
+     * Stage machine run on frameCounter2. Each stage waits for the shownBonus count to settle, then
      * lets levelIndex run down as a delay before it moves on.
      */
     private void updateState() {
         if (frameCounter2 == 1) {
-            if (betAmount == columnY) {
+            if (shownBonus == bonusTotal) {
                 levelIndex--;
                 if (levelIndex <= 0) {
                     frameCounter2 = 2;
                     levelIndex = 1;
                     finishing = false;
                     fadeIn = true;
-                    if (betAmount > 0) {
-                        advanceBalance(betAmount);
-                        columnY = 0;
+                    if (shownBonus > 0) {
+                        addScore(shownBonus);
+                        bonusTotal = 0;
                         levelIndex = 13;
                     }
                 }
             }
         } else if (frameCounter2 == 0) {
-            if (betAmount == columnY) {
+            if (shownBonus == bonusTotal) {
                 levelIndex--;
                 if (levelIndex <= 0) {
                     frameCounter2 = 3;
                     levelIndex = 6;
-                    addBalance(bonusDelay);
+                    addBonus(bonusDelay);
                     requestState(5);
                 }
             }
         } else if (frameCounter2 == 3) {
-            if (betAmount == columnY) {
+            if (shownBonus == bonusTotal) {
                 levelIndex--;
                 if (levelIndex <= 0) {
                     frameCounter2 = 2;
                     levelIndex = 13;
                     finishing = false;
                     fadeIn = true;
-                    advanceBalance(betAmount);
-                    columnY = 0;
+                    addScore(shownBonus);
+                    bonusTotal = 0;
                 }
             }
         } else if (frameCounter2 == 2) {
-            if (betAmount == 0) {
+            if (shownBonus == 0) {
                 levelIndex--;
                 if (levelIndex <= 0) {
                     frameCounter2 = 5;
@@ -2912,9 +2912,9 @@ class GameScreen extends GameCanvas
                             redrawBonus = true;
                             frameCounter2 = 4;
                             levelIndex = 13;
-                            betAmount = 3000 * (levelData[3] + 1);
-                            advanceBalance(betAmount);
-                            columnY = 0;
+                            shownBonus = 3000 * (levelData[3] + 1);
+                            addScore(shownBonus);
+                            bonusTotal = 0;
                         } else {
                             checksumBuf[0] = 0;
                         }
@@ -2922,7 +2922,7 @@ class GameScreen extends GameCanvas
                 }
             }
         } else if (frameCounter2 == 4) {
-            if (betAmount == 0) {
+            if (shownBonus == 0) {
                 levelIndex--;
                 if (levelIndex <= 0) {
                     frameCounter2 = 5;
@@ -2933,9 +2933,9 @@ class GameScreen extends GameCanvas
                         redrawBonus = true;
                         frameCounter2 = 4;
                         levelIndex = 13;
-                        betAmount = 3000 * (levelData[3] + 1);
-                        advanceBalance(betAmount);
-                        columnY = 0;
+                        shownBonus = 3000 * (levelData[3] + 1);
+                        addScore(shownBonus);
+                        bonusTotal = 0;
                     } else {
                         checksumBuf[0] = 0;
                     }
@@ -3968,7 +3968,7 @@ class GameScreen extends GameCanvas
                                 // columnState, capped at 6. At level 0 and columnState 2 one award
                                 // is (100+2*25*1)*1 = 150.
                                 for (int repeat = action & 7; repeat > 0; repeat--) {
-                                    addBalance((100 + this.columnState * 25 * (level + 1)) * sign
+                                    addBonus((100 + this.columnState * 25 * (level + 1)) * sign
                                             * (level + 1));
                                     if (this.columnState < 6) {
                                         this.columnState++;
@@ -3982,12 +3982,12 @@ class GameScreen extends GameCanvas
                                 if (this.bonusCount2 >= 28) {
                                     int scoreStep = 3;
                                     if (this.autoFire) {
-                                        advanceBalance((200 * (level + 1)));
+                                        addScore((200 * (level + 1)));
                                     } else {
                                         scoreStep = this.blockCount;
                                         // blockCount is a combo capped at 4; at level 1 and
                                         // blockCount 2 the award is (50+2*50*2)*2 = 500.
-                                        addBalance((50 + this.blockCount * 50 * (level + 1)) * (level + 1));
+                                        addBonus((50 + this.blockCount * 50 * (level + 1)) * (level + 1));
                                         if (this.blockCount < 4) {
                                             this.blockCount++;
                                         }
@@ -4154,7 +4154,7 @@ class GameScreen extends GameCanvas
                             if ((effect3 & 16) != 0 && this.columnTable[slot + 1] != 3) {
                                 sign *= -1;
                             }
-                            addBalance((100 + this.columnState * 25 * (level + 1)) * sign
+                            addBonus((100 + this.columnState * 25 * (level + 1)) * sign
                                     * (level + 1));
                             // The floating score sprite is shown only for positive awards.
                             if (sign > 0) {
@@ -4166,12 +4166,12 @@ class GameScreen extends GameCanvas
                             }
                         } else if ((effect3 & 64) != 0) {
                             if (blocked == 0) {
-                                advanceBalance((250 * (level + 1)));
+                                addScore((250 * (level + 1)));
                                 addSprite(21, spriteY + 32, spriteX + 32, 0, level, -1);
                             }
                         } else if ((effect3 & 4) != 0) {
                             if (blocked == 0) {
-                                advanceBalance((100 * (level + 1)));
+                                addScore((100 * (level + 1)));
                             }
                         } else if ((effect3 & 128) != 0) {
                             drawSurface(264, 0, this.random.nextInt() & 3,
@@ -4362,7 +4362,7 @@ class GameScreen extends GameCanvas
                     int temp = blockCount;
                     // With levelData[3]=0 and blockCount=0 this adds 50; with levelData[3]=1 and
                     // blockCount=2 it adds (50+100*2)*2 = 500.
-                    addBalance((50 + (50 * blockCount) * (levelData[3] + 1)) * (levelData[3] + 1));
+                    addBonus((50 + (50 * blockCount) * (levelData[3] + 1)) * (levelData[3] + 1));
                     if (blockCount < 4) blockCount++;
                     addSprite(28, (bx1 + bx2 >> 1) + cameraOffsetY - (by1 + by2 >> 1) + 8 << 3, (by1 + by2 >> 1) + frameCounter - 4 << 3, 0, temp + (levelData[3] * 5), -1);
                     resetBoost();
@@ -4433,7 +4433,7 @@ class GameScreen extends GameCanvas
                 if ((isVictim & 128) == 0) {
                   hit2 = (by1 + by2 >> 1) + frameCounter << 3;
                   addSprite(448, (((bx1 + bx2 >> 1) + cameraOffsetY - (by1 + by2 >> 1) << 3) + 32), hit2, 0, 0, -1);
-                  advanceBalance(250 * (levelData[3] + 1));
+                  addScore(250 * (levelData[3] + 1));
                   if (entityTable[scriptSlot + 15] != 255) {
                     removeSprite(p);
                     addEffect(entityTable[scriptSlot + 15], mapTable[p + 6], mapTable[p + 7]);
@@ -4994,11 +4994,11 @@ class GameScreen extends GameCanvas
 		cursorCol = 7;
 		cameraX2 = 4;
 		alphabetPage = 0;
-		// Shows the saved name up to bulletCount letters and fills the rest of the six places with
+		// Shows the saved name up to nameLength letters and fills the rest of the six places with
 		// underscores.
 		for (int i = 0; i < 6; i++) {
 			charBuffer[i] = keyBuffer[i];
-			if (i >= bulletCount) {
+			if (i >= nameLength) {
 				charBuffer[i] = '_';
 			}
 		}
@@ -5406,24 +5406,24 @@ class GameScreen extends GameCanvas
 				// The bitwise & still gives the right result on booleans; both sides are always
 				// evaluated.
 				if (cursorCol == 6 & cameraX2 == 4) {
-					if (bulletCount > 0) {
-						bulletCount--;
-						charBuffer[bulletCount] = '_';
+					if (nameLength > 0) {
+						nameLength--;
+						charBuffer[nameLength] = '_';
 					}
 				} else if (cursorCol == 7 & cameraX2 == 4) {
 					alphabetPage++;
 					if (alphabetPage > 1) {
 						alphabetPage = 0;
 					}
-				} else if (bulletCount < 6 && cameraX2 * 8 + cursorCol < textStrings[48 + alphabetPage].length()) {
-					charBuffer[bulletCount++] = textStrings[48 + alphabetPage].charAt(cameraX2 * 8 + cursorCol);
+				} else if (nameLength < 6 && cameraX2 * 8 + cursorCol < textStrings[48 + alphabetPage].length()) {
+					charBuffer[nameLength++] = textStrings[48 + alphabetPage].charAt(cameraX2 * 8 + cursorCol);
 				}
 			} else if (isBackKey(key)) {
 				// Blank places are saved as spaces, not underscores, before the name is written at
 				// the rank found earlier.
 				for (int i = 0; i < 6; i++) {
 					keyBuffer[i] = charBuffer[i];
-					if (i >= bulletCount) {
+					if (i >= nameLength) {
 						keyBuffer[i] = ' ';
 					}
 				}
@@ -6068,9 +6068,9 @@ class GameScreen extends GameCanvas
 		int letterY = 137;
 		int li = 0;
 		while (li < lineCount) {
-			// The letter at bulletCount is drawn only while flag bit 8 is set, which makes the
+			// The letter at nameLength is drawn only while flag bit 8 is set, which makes the
 			// current input position blink.
-			if (li != bulletCount || (flags2 & 8) != 0) {
+			if (li != nameLength || (flags2 & 8) != 0) {
 				graphics2.drawChars(charBuffer, li, 1, letterX + li * letterStep - font.charsWidth(charBuffer, li, 1) / 2, letterY, Graphics.TOP | Graphics.LEFT);
 			}
 			li++;
@@ -6377,12 +6377,12 @@ class GameScreen extends GameCanvas
 
 	private void drawLeftButton() {
 		drawWrappedText(4, 0, -29, 44, 13);
-		drawCenteredNumber(-29, 57, balance);
+		drawCenteredNumber(-29, 57, shownScore);
 	}
 
 	private void drawRightButton() {
 		drawWrappedText(11, 0, -29, 44, 13);
-		drawCenteredNumber(-29, 57, betAmount);
+		drawCenteredNumber(-29, 57, shownBonus);
 	}
 
 	// Draws a text, optionally followed by a second one, split into lines at '}'; returns the extra line count.
@@ -6625,7 +6625,7 @@ class GameScreen extends GameCanvas
                 graphics.setColor(1048576);
                 graphics.fillRect(bufferX, 0, bufferWidth, 18);
                 graphics.setColor(16777215);
-                bufferWidth = drawSixDigits(bufferX, 4, balance);
+                bufferWidth = drawSixDigits(bufferX, 4, shownScore);
             }
         } else {
             if (levelDone) {
@@ -6696,7 +6696,7 @@ class GameScreen extends GameCanvas
             graphics.setColor(1048576);
             graphics.fillRect(18 + bonusWidth, 138, 132 - (18 + bonusWidth), 18);
             graphics.setColor(16777215);
-            graphics.drawString("BONUS:", 132 - (5 + drawSixDigitsRight(5, 142, betAmount) + bonusLabelWidth), 142, 20);
+            graphics.drawString("BONUS:", 132 - (5 + drawSixDigitsRight(5, 142, shownBonus) + bonusLabelWidth), 142, 20);
         }
     }
 
@@ -6733,9 +6733,9 @@ class GameScreen extends GameCanvas
 	ended = false;
 	fadeLevel = 0;
 	flags2 = 0;
-	bulletCount = 0;
+	nameLength = 0;
 	fieldOffset = 0;
-	score = 0;
+	streamedColumn = 0;
 	comboStep = 0;
 	extraOffset = 0;
 	counter = 0;

@@ -18,11 +18,11 @@ public class BundleRampTest {
     Phone.waitFor(() -> Ride.papers() == 10, 20000);
     assertEquals(616, Ride.y(), 40);
 
-    int score = Phone.num("cameraTarget");
+    int score = Phone.num("score");
     Phone.waitFor(() -> Phone.num("boost") > 0, 10000);
     assertEquals(828, Ride.y(), 30);
     assertTrue(Phone.num("bonusCount2") >= 28);
-    assertEquals(score + 200, Phone.num("cameraTarget"));
+    assertEquals(score + 200, Phone.num("score"));
     Phone.screen.keyReleased(Phone.UP);
   }
 }

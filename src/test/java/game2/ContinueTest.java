@@ -10,7 +10,7 @@ public class ContinueTest {
     Phone.menu();
     Ride.perfectDay();
     Phone.press(Phone.FIRE);
-    int score = Phone.num("balance");
+    int score = Phone.num("shownScore");
     int delivered = Ride.house(1);
 
     Phone.restart();
@@ -23,7 +23,7 @@ public class ContinueTest {
     Phone.waitFor(() -> Boolean.TRUE.equals(Phone.get("fromTitle")), 20000);
     Phone.press(Phone.FIRE);
     Phone.waitFor(() -> Phone.num("phase") == 3, 5000);
-    assertEquals(score, Phone.num("balance"));
+    assertEquals(score, Phone.num("shownScore"));
 
     Phone.press(Phone.RIGHT_SOFT, Phone.FIRE, Phone.FIRE, Phone.FIRE);
     assertEquals(3, Phone.num("nextScreen"));

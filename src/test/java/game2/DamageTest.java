@@ -17,9 +17,9 @@ public class DamageTest {
     Ride.until(144 * 4 - 42);
     Ride.throwPaper();
     Phone.waitFor(() -> Ride.house(3) == 4, 2000);
-    assertEquals(100, Phone.num("columnY"));
+    assertEquals(100, Phone.num("bonusTotal"));
     Phone.waitFor(() -> Ride.house(4) == 4, 3000);
-    assertEquals(0, Phone.num("columnY"));
+    assertEquals(0, Phone.num("bonusTotal"));
 
     Ride.deliverAllFrom(5);
     // not a perfect day: the cancelled subscriptions blink in the tally

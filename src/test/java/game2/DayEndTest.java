@@ -16,10 +16,10 @@ public class DayEndTest {
     assertEquals(1, list[0]);
     Phone.waitFor(() -> Phone.num("lastKey") >= 3, 20000);
     assertEquals(3, Phone.num("lastKey"));
-    assertEquals(10 * 250 * 2, Phone.num("columnY"));
-    int before = Phone.num("cameraTarget");
+    assertEquals(10 * 250 * 2, Phone.num("bonusTotal"));
+    int before = Phone.num("score");
     Phone.waitFor(() -> Boolean.TRUE.equals(Phone.get("fromTitle")), 30000);
-    assertEquals(before + 5000, Phone.num("balance"));
+    assertEquals(before + 5000, Phone.num("shownScore"));
 
     Phone.press(Phone.FIRE);
     assertEquals(1, Phone.num("nextScreen"));

@@ -14,14 +14,14 @@ public class DeliverTest {
     Phone.screen.keyPressed(Phone.UP);
     Ride.deliver(1);
     Phone.waitFor(() -> Ride.house(1) == 1, 2000);
-    assertEquals(250, Phone.num("cameraTarget"));
+    assertEquals(250, Phone.num("score"));
 
     // the doorstep of the next customer
     Ride.until(144 * 2 - 65);
     Ride.throwPaper();
     Phone.waitFor(() -> Ride.house(2) == 0, 2000);
-    assertEquals(350, Phone.num("cameraTarget"));
-    Phone.waitFor(() -> Phone.num("balance") == 350, 3000);
+    assertEquals(350, Phone.num("score"));
+    Phone.waitFor(() -> Phone.num("shownScore") == 350, 3000);
 
     Ride.deliverAllFrom(3);
     Phone.waitFor(() -> Boolean.TRUE.equals(Phone.get("fromTitle")), 30000);

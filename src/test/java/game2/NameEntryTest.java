@@ -10,7 +10,7 @@ public class NameEntryTest {
     Phone.menu();
     Ride.perfectDay();
     Phone.press(Phone.FIRE, Phone.FIRE);
-    int score = Phone.num("balance");
+    int score = Phone.num("shownScore");
     Phone.waitFor(() -> Boolean.TRUE.equals(Phone.get("fromTitle")), 20000);
     Phone.press(Phone.FIRE);
     Phone.waitFor(() -> Phone.num("phase") == 3, 5000);
@@ -21,8 +21,8 @@ public class NameEntryTest {
       Phone.waitFor(() -> Phone.num("phase") != 3, 10000);
     }
     Phone.waitFor(() -> Phone.num("nextScreen") == 11, 10000);
-    assertEquals(score, Phone.num("balance"));
-    assertEquals(score, Phone.num("bonusScore"));
+    assertEquals(score, Phone.num("shownScore"));
+    assertEquals(score, Phone.num("bestScore"));
 
     Phone.press(Phone.FIRE);
     assertEquals(15, Phone.num("nextScreen"));
@@ -30,7 +30,7 @@ public class NameEntryTest {
     // A, B, delete, page and back, Z: "AZ"
     Phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
     Phone.press(Phone.UP, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.FIRE);
-    assertEquals(1, Phone.num("bulletCount"));
+    assertEquals(1, Phone.num("nameLength"));
     Phone.press(Phone.RIGHT, Phone.FIRE);
     assertEquals(1, Phone.num("alphabetPage"));
     Phone.press(Phone.FIRE, Phone.LEFT, Phone.LEFT, Phone.FIRE);

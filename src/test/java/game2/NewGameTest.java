@@ -34,7 +34,7 @@ public class NewGameTest {
   public void easyStreetFirstDayRideEndsInTheSummary() throws Exception {
     Phone.menu();
     startRide(0, Phone.LEFT, Phone.LEFT, Phone.RIGHT, Phone.RIGHT);
-    assertEquals(0, Phone.num("balance"));
+    assertEquals(0, Phone.num("shownScore"));
     assertEquals(10, papers());
     assertEquals(2, Phone.at("checksumBuf", 0));
 

@@ -12,9 +12,9 @@ public class TrainingTest {
     NewGameTest.startRide(0);
     Phone.screen.keyPressed(Phone.UP);
     Ride.until(4 * 877 - 80);
-    int score = Phone.num("cameraTarget");
+    int score = Phone.num("score");
     Ride.throwPaper();
-    Phone.waitFor(() -> Phone.num("cameraTarget") == score + 100, 3000);
+    Phone.waitFor(() -> Phone.num("score") == score + 100, 3000);
     assertTrue((Boolean) Phone.get("paused"));
     Phone.screen.keyReleased(Phone.UP);
 

@@ -36,9 +36,9 @@ public class WeekTest {
         assertTrue(lives > 0);
         // each life left pays 3000 once the route has ended
         int payouts = 0;
-        int score = Phone.num("cameraTarget");
+        int score = Phone.num("score");
         while (Ride.riding()) {
-          int now = Phone.num("cameraTarget");
+          int now = Phone.num("score");
           if (now - score == 3000 && Phone.num("frameCounter2") == 4) {
             payouts++;
           }
