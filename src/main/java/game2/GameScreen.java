@@ -65,11 +65,11 @@ class GameScreen extends GameCanvas
   private volatile Thread gameThread;
   private Random random;
   private long frameTimeMillis;
-  private int flags2;
+  private int loopCount;
   private DataInputStream dataIn;
   private volatile boolean running;
   private volatile boolean initialized;
-  private volatile boolean paused2 = false;
+  private volatile boolean hidden = false;
   private volatile boolean pauseRequested;
   private Image[] tileImages;
   private volatile int phase;
@@ -82,7 +82,7 @@ class GameScreen extends GameCanvas
   private int deliveries;
   private int cameraY;
   private int cursorY;
-  private int hitCount2;
+  private int targetHeading;
   private int cursorX2;
   private int columnIndex2;
   private int bonusCount;
@@ -222,15 +222,15 @@ class GameScreen extends GameCanvas
   private int nibbleFlag;
   private byte[] columnTable;
   private byte[] columnHeights;
-  private int distance;
-  private int blinkTimer;
+  private int positionX;
+  private int positionY;
   private int entityFrame;
   private int entityDir;
   private int cellCount;
   private int displayY;
   private int playerX;
   private int playerY;
-  private int bonusCount2;
+  private int speed;
   private int jumpPower;
   private int climbStep;
   private int lineCount;
@@ -794,9 +794,9 @@ class GameScreen extends GameCanvas
     int i = levelData[3] * 62;
     int j = 0;
     int k = 0;
-    // The addition happens before the mask, so this is (flags2 + random) & 0xFF, a value from 0 to
+    // The addition happens before the mask, so this is (loopCount + random) & 0xFF, a value from 0 to
     // 255, then reduced to 0..count-1. For example, 300 & 0xFF = 44, and 44 % 5 = 4.
-    int m = (flags2 + random.nextInt() & 0xFF) % count;
+    int m = (loopCount + random.nextInt() & 0xFF) % count;
     int n = 0;
     for (int i1 = 0; i1 < 23; i1++)
     {
@@ -1228,8 +1228,8 @@ class GameScreen extends GameCanvas
         // multiple of 144.
         cursorX = frameCounter / 144 * 144;
         houseIndex = 4224;
-        distance = 2624;
-        blinkTimer = cursorX << 3;
+        positionX = 2624;
+        positionY = cursorX << 3;
         updateCamera();
         streamedColumn = frameCounter / 4;
     }
@@ -1299,9 +1299,9 @@ class GameScreen extends GameCanvas
 
         cursorX = frameCounter / 144 * 144;
         houseIndex = 4224;
-        distance = 2624;
+        positionX = 2624;
 
-        blinkTimer = cursorX << 3;
+        positionY = cursorX << 3;
         updateCamera();
 
         streamedColumn = frameCounter / 4;
@@ -1395,9 +1395,9 @@ class GameScreen extends GameCanvas
         cursorY = 0;
         cameraY = 0;
         cursorX2 = 2;
-        hitCount2 = 2;
+        targetHeading = 2;
         bonusCount = 0;
-        bonusCount2 = 16;
+        speed = 16;
         boost = 0;
         animTimer = 0;
         blinkFrame = 0;
@@ -2301,8 +2301,8 @@ class GameScreen extends GameCanvas
         while(this.running) {
             try {
                 long sleep = System.currentTimeMillis();
-                ++this.flags2;
-                if (!this.paused2) {
+                ++this.loopCount;
+                if (!this.hidden) {
                     if (this.initialized) {
                         this.processKeyQueue();
                     }
@@ -2394,46 +2394,46 @@ class GameScreen extends GameCanvas
         if (this.gameMode == 2) {
             // In mode 2 the heading settles toward 2, one step per frame, and the limit drops to 0
             // so speed can decay fully and stop.
-            if (this.hitCount2 > 2) {
-                --this.hitCount2;
-            } else if (this.hitCount2 < 2) {
-                ++this.hitCount2;
+            if (this.targetHeading > 2) {
+                --this.targetHeading;
+            } else if (this.targetHeading < 2) {
+                ++this.targetHeading;
             }
 
             limit = 0;
-            if (this.bonusCount2 > 0) {
+            if (this.speed > 0) {
                 this.cameraY = -1;
             }
         } else if (this.bonus != 0) {
             // Steering input moves the heading between 0 and 6, which indexes the 7-entry
             // direction tables.
-            this.hitCount2 += this.bonus;
-            if (this.hitCount2 > 6) {
-                this.hitCount2 = 6;
-            } else if (this.hitCount2 < 0) {
-                this.hitCount2 = 0;
+            this.targetHeading += this.bonus;
+            if (this.targetHeading > 6) {
+                this.targetHeading = 6;
+            } else if (this.targetHeading < 0) {
+                this.targetHeading = 0;
             }
         }
 
         // cameraY acts as the throttle: 1 speeds up by 3 per frame up to 44, and -1 brakes by 4,
         // or by 3 while steering, down to the limit.
         if (this.cameraY == 1) {
-            this.bonusCount2 += 3;
-            if (this.bonusCount2 > 44) {
-                this.bonusCount2 = 44;
+            this.speed += 3;
+            if (this.speed > 44) {
+                this.speed = 44;
             }
         } else if (this.cameraY == -1) {
             if (this.bonus != 0) {
-                this.bonusCount2 -= 3;
+                this.speed -= 3;
             } else {
-                this.bonusCount2 -= 4;
+                this.speed -= 4;
             }
 
-            if (this.bonusCount2 < limit) {
-                this.bonusCount2 = limit;
+            if (this.speed < limit) {
+                this.speed = limit;
             }
 
-            if (this.gameMode == 2 && this.bonusCount2 == 0) {
+            if (this.gameMode == 2 && this.speed == 0) {
                 this.cameraY = 0;
             }
         }
@@ -2443,16 +2443,16 @@ class GameScreen extends GameCanvas
     private void updateMotion() {
         this.lineCount = this.cursorX2;
         if (this.bonusCount == 0) {
-            if (this.cursorX2 < this.hitCount2) {
+            if (this.cursorX2 < this.targetHeading) {
                 ++this.cursorX2;
-            } else if (this.cursorX2 > this.hitCount2) {
+            } else if (this.cursorX2 > this.targetHeading) {
                 --this.cursorX2;
             }
 
-            if (this.cameraY == -1 && this.bonus != 0 && this.bonusCount2 > 8) {
+            if (this.cameraY == -1 && this.bonus != 0 && this.speed > 8) {
                 // While braking hard and steering, the x position freezes instead of following the
                 // heading, which gives a skid.
-                this.entityFrame = this.distance >> 3;
+                this.entityFrame = this.positionX >> 3;
             } else {
                 this.columnIndex2 = this.cursorX2;
             }
@@ -2464,10 +2464,10 @@ class GameScreen extends GameCanvas
         // gameData holds (dx, dy) percentage pairs per heading. For example, heading 0 at speed 44
         // gives 44*87/100 = 38 subunits on x and 44*50/100 = 22 on y. Positions are kept at 8x
         // resolution.
-        this.jumpPower = this.bonusCount2 * this.gameData[this.columnIndex2 << 1] / 100;
-        this.distance += this.jumpPower;
-        this.climbStep = this.bonusCount2 * this.gameData[(this.columnIndex2 << 1) + 1] / 100;
-        this.blinkTimer += this.climbStep;
+        this.jumpPower = this.speed * this.gameData[this.columnIndex2 << 1] / 100;
+        this.positionX += this.jumpPower;
+        this.climbStep = this.speed * this.gameData[(this.columnIndex2 << 1) + 1] / 100;
+        this.positionY += this.climbStep;
     }
 
     private void advanceGaitPhase() {
@@ -2484,7 +2484,7 @@ class GameScreen extends GameCanvas
                 this.bonusCount = 2;
             }
         } else if (this.bonusCount == 2) {
-            this.dropRate = this.hitCount2;
+            this.dropRate = this.targetHeading;
             if (this.cursorX2 == this.dropRate) {
                 this.bonusCount = 0;
             }
@@ -2497,7 +2497,7 @@ class GameScreen extends GameCanvas
     }
 
     private void updateCamera() {
-        int temp = this.blinkTimer >> 3;
+        int temp = this.positionY >> 3;
         int change = temp - this.entityDir;
         this.entityDir = temp;
         // The player stays at screen y 56 while the world scrolls. Near the start or end of the
@@ -2546,7 +2546,7 @@ class GameScreen extends GameCanvas
         }
 
         this.playerX = 158;
-        int diff = this.distance >> 3;
+        int diff = this.positionX >> 3;
         int diff2 = this.entityFrame - diff;
         // For diagonal headings the x scroll is kept in step with this frame's y change, so the
         // two axes move together.
@@ -2636,7 +2636,7 @@ class GameScreen extends GameCanvas
 
                         // pathOffsets gives the throw's starting point for each heading, in screen
                         // units, shifted into the 8x world scale.
-                        this.addEffect(type, this.distance + (this.pathOffsets[this.cursorX2 << 1] << 3), this.blinkTimer + (this.pathOffsets[(this.cursorX2 << 1) + 1] << 3));
+                        this.addEffect(type, this.positionX + (this.pathOffsets[this.cursorX2 << 1] << 3), this.positionY + (this.pathOffsets[(this.cursorX2 << 1) + 1] << 3));
                         if (this.flags[1] == 0) {
                             --this.checksumBuf[1];
                             this.dirtyFlag2 = true;
@@ -2647,7 +2647,7 @@ class GameScreen extends GameCanvas
                 }
             }
         } else if (this.gameMode == 0) {
-            if (this.blinkTimer >> 3 >= 6 + this.cursorX) {
+            if (this.positionY >> 3 >= 6 + this.cursorX) {
                 this.saveSnapshot();
             }
         } else if (this.gameMode != 2 && this.gameMode != 3 && this.gameMode != 4) {
@@ -2697,17 +2697,17 @@ class GameScreen extends GameCanvas
                 width = 2;
             }
 
-            if (this.bonusCount2 > 0) {
-                if (this.cameraY == -1 || this.bonusCount2 == 8 || this.cursorX2 != this.lineCount || this.boost != 0) {
+            if (this.speed > 0) {
+                if (this.cameraY == -1 || this.speed == 8 || this.cursorX2 != this.lineCount || this.boost != 0) {
                     this.extraSpriteBase = 0;
                 }
 
-                if (this.cameraY != -1 || this.bonusCount2 == 8) {
+                if (this.cameraY != -1 || this.speed == 8) {
                     --this.animTimer;
                     if (this.animTimer <= 0) {
                         // Faster speed shortens the animation delay. At speed 44 the frame changes
                         // every frame; at 8 it changes every 2 frames.
-                        this.animTimer = (44 - this.bonusCount2 >> 3) / 2;
+                        this.animTimer = (44 - this.speed >> 3) / 2;
                         this.jumpHeight += 3;
                         if (this.jumpHeight >= 12) {
                             this.jumpHeight = 0;
@@ -2981,7 +2981,7 @@ class GameScreen extends GameCanvas
             bonus = 0;
             cursorY = 0;
             cameraY = 0;
-            bonusCount2 = 0;
+            speed = 0;
             // With autoFire set the round goes to mode 5 and takes a count from checksumBuf[0]
             // only when flags[0] is zero. Otherwise it goes to mode 3, or mode 4 when no
             // bonusDelay is left.
@@ -3010,7 +3010,7 @@ class GameScreen extends GameCanvas
 
     private void updateSpawn() {
         if (bonusCount == 0) {
-            if (distance > 3232) {
+            if (positionX > 3232) {
                 dropRate = 5;
                 bonusCount = 1;
             } else {
@@ -3022,8 +3022,8 @@ class GameScreen extends GameCanvas
 
     private void resetBoost() {
         bonusIndex = 0;
-        // Restarts at 90% of bonusCount2, so 200 becomes 180.
-        bonusTimer2 = bonusCount2 * 90 / 100;
+        // Restarts at 90% of speed, so 200 becomes 180.
+        bonusTimer2 = speed * 90 / 100;
         boost = 1;
     }
 
@@ -3977,9 +3977,9 @@ class GameScreen extends GameCanvas
                             } else if ((action & 32) != 0) {
                                 updateSpawn();
                             } else if ((action & 64) != 0) {
-                                // The bonus needs bonusCount2 of at least 28; after awarding it
+                                // The bonus needs speed of at least 28; after awarding it
                                 // resetBoost is called.
-                                if (this.bonusCount2 >= 28) {
+                                if (this.speed >= 28) {
                                     int scoreStep = 3;
                                     if (this.autoFire) {
                                         addScore((200 * (level + 1)));
@@ -4355,7 +4355,7 @@ class GameScreen extends GameCanvas
                     dirtyFlag2 = true;
                   }
                 } else if ((isDanger & 64) != 0) {
-                  if (boost == 0) if (bonusCount2 >= 28) {
+                  if (boost == 0) if (speed >= 28) {
                     bonusPoints = -1;
                     // temp keeps blockCount as it was before the increment and picks the score
                     // sprite's frame. blockCount stops at 4.
@@ -4644,7 +4644,7 @@ class GameScreen extends GameCanvas
                   int left = (((entityTable[p + 5] >> 3) & 8191)) + entityData[entityTable[p + 1]++] - frameCounter;
                   int right = left + (entityData[entityTable[p + 1]++] & 255);
                   int top = (entityData[entityTable[p + 1]++] & 255) + 200;
-                  if ((distance >> 3) >= top && playerY >= left && playerY <= right) {
+                  if ((positionX >> 3) >= top && playerY >= left && playerY <= right) {
                     entityTable[p + 1]++;
                     entityTable[p + 17] = 1;
                   } else entityTable[p + 1] += (byte) entityData[entityTable[p + 1]];
@@ -4673,14 +4673,14 @@ class GameScreen extends GameCanvas
                   entityTable[p + 2] = (short) ((entityTable[p + 2] + 8) & 15);
                   break;
                 case 241:
-                  entityTable[p + 2] = (short) getDirection(entityTable[p + 4], entityTable[p + 5], distance, blinkTimer);
+                  entityTable[p + 2] = (short) getDirection(entityTable[p + 4], entityTable[p + 5], positionX, positionY);
                   break;
                 case 243:
                   if (entityTable[p + 17] == 0) entityTable[p + 1] += (byte) entityData[entityTable[p + 1]];
                   else entityTable[p + 1]++;
                   break;
                 case 242:
-                  if (bonusCount2 < (entityData[entityTable[p + 1]++] & 255)) entityTable[p + 1] += (byte) entityData[entityTable[p + 1]];
+                  if (speed < (entityData[entityTable[p + 1]++] & 255)) entityTable[p + 1] += (byte) entityData[entityTable[p + 1]];
                   else entityTable[p + 1]++;
                   break;
                 case 224:
@@ -4965,7 +4965,7 @@ class GameScreen extends GameCanvas
 		} else if (key == -59) {
 			cursorY = 1;
 		} else if (key == -60) {
-			if (cameraY != -1 && bonusCount2 > 8 && boost == 0) {
+			if (cameraY != -1 && speed > 8 && boost == 0) {
 			}
 			cursorY = -1;
 		}
@@ -5740,8 +5740,8 @@ class GameScreen extends GameCanvas
 
 	@Override
 	public void paint(Graphics graphics) {
-		// While paused2 is set nothing is drawn and the key queue is not reset.
-		if (!paused2) {
+		// While hidden is set nothing is drawn and the key queue is not reset.
+		if (!hidden) {
 			try {
 				graphics2 = graphics;
 				if (phase == 3) {
@@ -5756,7 +5756,7 @@ class GameScreen extends GameCanvas
 				} else if (phase == 1) {
 					// Screen 15 is repainted on every frame while flag bit 4 is clear, so the
 					// letter grid's blinking can change without hudDirty being set.
-					if (nextScreen == 15 && (flags2 & 4) == 0) {
+					if (nextScreen == 15 && (loopCount & 4) == 0) {
 						hudDirty = true;
 					}
 					if (hudDirty) {
@@ -6070,7 +6070,7 @@ class GameScreen extends GameCanvas
 		while (li < lineCount) {
 			// The letter at nameLength is drawn only while flag bit 8 is set, which makes the
 			// current input position blink.
-			if (li != nameLength || (flags2 & 8) != 0) {
+			if (li != nameLength || (loopCount & 8) != 0) {
 				graphics2.drawChars(charBuffer, li, 1, letterX + li * letterStep - font.charsWidth(charBuffer, li, 1) / 2, letterY, Graphics.TOP | Graphics.LEFT);
 			}
 			li++;
@@ -6732,7 +6732,7 @@ class GameScreen extends GameCanvas
 	redrawNeeded = false;
 	ended = false;
 	fadeLevel = 0;
-	flags2 = 0;
+	loopCount = 0;
 	nameLength = 0;
 	fieldOffset = 0;
 	streamedColumn = 0;
@@ -6751,7 +6751,7 @@ class GameScreen extends GameCanvas
 	cameraY = 0;
 	columnIndex2 = 2;
 	cursorX2 = 2;
-	hitCount2 = 2;
+	targetHeading = 2;
 	bonusCount = 0;
 	bonusBase = 0;
 	gameMode = 0;
@@ -6791,11 +6791,11 @@ class GameScreen extends GameCanvas
     }
 
     /**
-     * paused2 makes repeated calls do nothing until showNotify clears it. Phases 3 and 6 are sent
+     * hidden makes repeated calls do nothing until showNotify clears it. Phases 3 and 6 are sent
      * back to phase 1 with screen 4, whose action entry is cleared.
      */
     public void hideNotify() {
-        if (!paused2) {
+        if (!hidden) {
             if ((phase != 3) && (phase != 6)) {
                 if (((phase == 1) && (nextScreen == 10) && (!fromTitle)) || ((phase == 2) && (!fromTitle))) {
                     exitFlag = true;
@@ -6817,19 +6817,19 @@ class GameScreen extends GameCanvas
                 stopRequested = true;
                 abortRequested = true;
             }
-            paused2 = true;
+            hidden = true;
         }
     }
 
     /**
-     * Only acts after hideNotify has set paused2. It forces a HUD repaint and clears initialized
+     * Only acts after hideNotify has set hidden. It forces a HUD repaint and clears initialized
      * so state is rebuilt on resume.
      */
     public void showNotify() {
-        if (paused2) {
+        if (hidden) {
             loadDone = true;
             hudDirty = true;
-            paused2 = false;
+            hidden = false;
             initialized = false;
         }
     }

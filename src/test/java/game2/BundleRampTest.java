@@ -21,7 +21,7 @@ public class BundleRampTest {
     int score = Phone.num("score");
     Phone.waitFor(() -> Phone.num("boost") > 0, 10000);
     assertEquals(828, Ride.y(), 30);
-    assertTrue(Phone.num("bonusCount2") >= 28);
+    assertTrue(Phone.num("speed") >= 28);
     assertEquals(score + 200, Phone.num("score"));
     Phone.screen.keyReleased(Phone.UP);
   }

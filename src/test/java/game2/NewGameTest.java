@@ -38,22 +38,22 @@ public class NewGameTest {
     assertEquals(10, papers());
     assertEquals(2, Phone.at("checksumBuf", 0));
 
-    int start = Phone.num("bonusCount2");
+    int start = Phone.num("speed");
     Phone.screen.keyPressed(Phone.UP);
-    Phone.waitFor(() -> Phone.num("bonusCount2") > start, 3000);
+    Phone.waitFor(() -> Phone.num("speed") > start, 3000);
     Phone.screen.keyReleased(Phone.UP);
-    int fast = Phone.num("bonusCount2");
+    int fast = Phone.num("speed");
     Phone.screen.keyPressed(Phone.DOWN);
-    Phone.waitFor(() -> Phone.num("bonusCount2") < fast, 3000);
+    Phone.waitFor(() -> Phone.num("speed") < fast, 3000);
     Phone.screen.keyReleased(Phone.DOWN);
 
     // steering left all the way rides off the street's edge, which forces a turn
     Phone.screen.keyPressed(Phone.LEFT);
-    Phone.waitFor(() -> Phone.num("hitCount2") == 6, 2000);
+    Phone.waitFor(() -> Phone.num("targetHeading") == 6, 2000);
     Phone.waitFor(() -> Phone.num("bonusCount") != 0, 20000);
     Phone.screen.keyReleased(Phone.LEFT);
     Phone.screen.keyPressed(Phone.RIGHT);
-    Phone.waitFor(() -> Phone.num("hitCount2") == 2, 2000);
+    Phone.waitFor(() -> Phone.num("targetHeading") == 2, 2000);
     Phone.screen.keyReleased(Phone.RIGHT);
 
     // past the training course's start its timer counts down

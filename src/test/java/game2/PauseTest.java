@@ -13,14 +13,14 @@ public class PauseTest {
     Phone.press(Phone.RIGHT_SOFT);
     assertEquals(1, Phone.num("phase"));
     assertEquals(4, Phone.num("nextScreen"));
-    int row = Phone.num("blinkTimer");
+    int row = Phone.num("positionY");
     Thread.sleep(300);
-    assertEquals(row, Phone.num("blinkTimer"));
+    assertEquals(row, Phone.num("positionY"));
 
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitFor(() -> Phone.num("phase") == 3, 3000);
-    Phone.waitFor(() -> Phone.num("blinkTimer") > row, 3000);
-    assertTrue(Phone.num("bonusCount2") > 0);
+    Phone.waitFor(() -> Phone.num("positionY") > row, 3000);
+    assertTrue(Phone.num("speed") > 0);
 
     Phone.press(Phone.RIGHT_SOFT, Phone.FIRE);
     assertEquals(7, Phone.num("nextScreen"));

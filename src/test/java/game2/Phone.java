@@ -95,7 +95,7 @@ final class Phone {
   /** Waits until the game's key queue is empty and one more frame has run, or the MIDlet has ended. */
   static void taken() throws InterruptedException {
     waitFor(() -> canvas() != screen || num("keyTail") == num("keyHead"), 20000);
-    int frame = num("flags2");
-    waitFor(() -> canvas() != screen || num("flags2") != frame, 20000);
+    int frame = num("loopCount");
+    waitFor(() -> canvas() != screen || num("loopCount") != frame, 20000);
   }
 }

@@ -1,13 +1,13 @@
 package game2;
 
-/** Riding helpers: positions in world units, as the game keeps them (distance and blinkTimer, over 8). */
+/** Riding helpers: positions in world units, as the game keeps them (positionX and positionY, over 8). */
 final class Ride {
   static int x() {
-    return Phone.num("distance") >> 3;
+    return Phone.num("positionX") >> 3;
   }
 
   static int y() {
-    return Phone.num("blinkTimer") >> 3;
+    return Phone.num("positionY") >> 3;
   }
 
   static boolean riding() {
@@ -50,7 +50,7 @@ final class Ride {
     Phone.screen.keyReleased(key);
     int back = key == Phone.LEFT ? Phone.RIGHT : Phone.LEFT;
     Phone.screen.keyPressed(back);
-    Phone.waitFor(() -> Phone.num("hitCount2") == 2 || Phone.num("gameMode") != 1, 3000);
+    Phone.waitFor(() -> Phone.num("targetHeading") == 2 || Phone.num("gameMode") != 1, 3000);
     Phone.screen.keyReleased(back);
   }
 

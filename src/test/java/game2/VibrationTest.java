@@ -11,8 +11,8 @@ public class VibrationTest {
     NewGameTest.startRide(0);
     Ride.crash();
     // the fall asks for a vibration of five frames, which starts at the end of the fall's frame
-    int frame = Phone.num("flags2");
-    Phone.waitFor(() -> Phone.num("flags2") - frame >= 2, 5000);
+    int frame = Phone.num("loopCount");
+    Phone.waitFor(() -> Phone.num("loopCount") - frame >= 2, 5000);
     assertEquals(5, Phone.num("gameMode"));
     return Phone.num("bundles") > 0;
   }
