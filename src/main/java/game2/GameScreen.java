@@ -86,13 +86,13 @@ class GameScreen extends GameCanvas
   private int cursorX2;
   private int columnIndex2;
   private int bonusCount;
-  private int bonusBase;
+  private int throwState;
   private int gameMode;
   private int levelIndex;
   private int extraSpriteBase;
   private int counter;
   private int extraOffset;
-  private int exitTimer;
+  private int throwTimer;
   private int animFrame;
   private int charSpacing;
   private boolean bonusPending;
@@ -333,9 +333,9 @@ class GameScreen extends GameCanvas
 
     // keyCodes and keyState form a 20-slot ring indexed by keyHead and keyTail; both start at 0,
     // which marks the ring empty.
-    keyCodes = new int[20];
-    keyState = new byte[20];
-    for (int i = 0; i < 20; i++)
+    keyCodes = new int[MAX_KEY_EVENTS];
+    keyState = new byte[MAX_KEY_EVENTS];
+    for (int i = 0; i < MAX_KEY_EVENTS; i++)
     {
       keyState[i] = 0;
       keyCodes[i] = 0;
@@ -1402,7 +1402,7 @@ class GameScreen extends GameCanvas
         animTimer = 0;
         blinkFrame = 0;
         jumpHeight = 0;
-        bonusBase = 0;
+        throwState = 0;
         // Byte 1 of checksumBuf is set to 10 every time the counters are reset.
         checksumBuf[1] = 10;
     }
@@ -1590,7 +1590,7 @@ class GameScreen extends GameCanvas
 
     private boolean isConfirmKey(int key) {
         // Keys -1, -26 and 53 all count as confirm.
-        return (key == -1 || key == -26 || key == 53);
+        return (key == -1 || key == KEY_FIRE || key == KEY_NUM5);
     }
 
     private boolean isBackKey(int key) {
@@ -1748,7 +1748,7 @@ class GameScreen extends GameCanvas
             }
         } else if (phase == 1) {
             handleInput(key);
-        } else if (phase == 2) {
+        } else if (phase == PHASE_MAIN_ACTION) {
             if (!exitFlag) {
                 // Once the tally is finished, confirm or back ends the round screen. A key seen
                 // while exitFlag is set is used up to clear it.
@@ -2313,7 +2313,7 @@ class GameScreen extends GameCanvas
                         if (this.nextScreen == 10) {
                             this.updateGameState2();
                         }
-                    } else if (this.phase == 2) {
+                    } else if (this.phase == PHASE_MAIN_ACTION) {
                         this.updateGameState2();
                     } else if (this.phase == 4) {
                         --this.levelIndex;
@@ -2621,11 +2621,11 @@ class GameScreen extends GameCanvas
 
     private void updateGameState() {
         if (this.gameMode == 1) {
-            if (this.boost == 0 && this.bonusBase == 1) {
-                --this.exitTimer;
+            if (this.boost == 0 && this.throwState == 1) {
+                --this.throwTimer;
                 // A throw launches on the third frame from the end of the timer. A paper is used
                 // only while flags[1] is zero.
-                if (this.exitTimer == 3) {
+                if (this.throwTimer == 3) {
                     if (this.checksumBuf[1] > 0) {
                         int type = 0;
                         // Each level record is 81 bytes starting at offset 4. When its first byte
@@ -2642,8 +2642,8 @@ class GameScreen extends GameCanvas
                             this.dirtyFlag2 = true;
                         }
                     }
-                } else if (this.exitTimer == 0) {
-                    this.bonusBase = 0;
+                } else if (this.throwTimer == 0) {
+                    this.throwState = 0;
                 }
             }
         } else if (this.gameMode == 0) {
@@ -4785,9 +4785,7 @@ class GameScreen extends GameCanvas
 
 	private static final int PATH_EMPTY = -1;
 
-	private static final int KEY_LEFT_SOFT = 53;
-
-	private static final int KEY_RIGHT_SOFT = -26;
+	private static final int KEY_FIRE = -26;
 
 	private static final int RESTART_CHECK = -1;
 
@@ -4951,12 +4949,12 @@ class GameScreen extends GameCanvas
 	}
 
 	private void applyMoveKey(int key) {
-		// Either soft key starts the bonus only once: while bonusBase is non-zero the timer is not
+		// Either throw key starts a throw only once: while throwState is non-zero the timer is not
 		// reset.
-		if (key == KEY_LEFT_SOFT || key == KEY_RIGHT_SOFT) {
-			if (bonusBase == 0) {
-				bonusBase = 1;
-				exitTimer = 4;
+		if (key == KEY_NUM5 || key == KEY_FIRE) {
+			if (throwState == 0) {
+				throwState = 1;
+				throwTimer = 4;
 			}
 		} else if (key == -61) {
 			deliveries = 1;
@@ -5763,7 +5761,7 @@ class GameScreen extends GameCanvas
 						hudDirty = false;
 						drawScreen(graphics);
 					}
-				} else if (phase == 2) {
+				} else if (phase == PHASE_MAIN_ACTION) {
 					drawMainMenu();
 				} else if (phase == 4) {
 					drawFrame();
@@ -6741,7 +6739,7 @@ class GameScreen extends GameCanvas
 	counter = 0;
 	extraSpriteBase = 0;
 	levelIndex = 0;
-	exitTimer = 0;
+	throwTimer = 0;
 	bundles = 0;
 	bonusTimer3 = 0;
 	frameTimeMillis = 0L;
@@ -6753,7 +6751,7 @@ class GameScreen extends GameCanvas
 	cursorX2 = 2;
 	targetHeading = 2;
 	bonusCount = 0;
-	bonusBase = 0;
+	throwState = 0;
 	gameMode = 0;
 	papers = 15;
 	fxCursor = 0;
@@ -6797,9 +6795,9 @@ class GameScreen extends GameCanvas
     public void hideNotify() {
         if (!hidden) {
             if ((phase != 3) && (phase != 6)) {
-                if (((phase == 1) && (nextScreen == 10) && (!fromTitle)) || ((phase == 2) && (!fromTitle))) {
+                if (((phase == 1) && (nextScreen == 10) && (!fromTitle)) || ((phase == PHASE_MAIN_ACTION) && (!fromTitle))) {
                     exitFlag = true;
-                } else if (((phase == 2) && (isFinalState)) || (phase == 4)) {
+                } else if (((phase == PHASE_MAIN_ACTION) && (isFinalState)) || (phase == 4)) {
                     pauseRequested = true;
                 }
             } else {
@@ -6838,8 +6836,8 @@ class GameScreen extends GameCanvas
     public void keyPressed(int keyCode) {
         if (phase != 0) {
             keyCodes[keyHead] = keyCode;
-            keyState[keyHead] = 1;
-	        if (++keyHead == 20) {
+            keyState[keyHead] = KEY_PRESSED;
+	        if (++keyHead == MAX_KEY_EVENTS) {
                 keyHead = 0;
             }
         }
@@ -6851,8 +6849,8 @@ class GameScreen extends GameCanvas
     public void keyReleased(int keyCode) {
         if (phase != 0) {
             keyCodes[keyHead] = keyCode;
-            keyState[keyHead] = 4;
-	        if (++keyHead == 20) {
+            keyState[keyHead] = KEY_RELEASED;
+	        if (++keyHead == MAX_KEY_EVENTS) {
                 keyHead = 0;
             }
         }

@@ -31,9 +31,9 @@ final class Ride {
     throwPaper(Phone.FIVE);
   }
 
-  /** Throws with the key once the last throw is over (bonusBase back to 0); returns once the game has taken it. */
+  /** Throws with the key once the last throw is over (throwState back to 0); returns once the game has taken it. */
   static void throwPaper(int key) throws InterruptedException {
-    Phone.waitFor(() -> Phone.num("bonusBase") == 0, 5000);
+    Phone.waitFor(() -> Phone.num("throwState") == 0, 5000);
     Phone.press(key);
   }
 
