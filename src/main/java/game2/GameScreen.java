@@ -604,7 +604,7 @@ class GameScreen extends GameCanvas
     actions = new short[10];
     for (int i = 0; i < 10; i++)
     {
-      actions[(i * 1 + 0)] = 0;
+      actions[i] = 0;
     }
 
     columnTable = new byte[341];
@@ -941,7 +941,7 @@ class GameScreen extends GameCanvas
             levelData[4 + levelData[3] * 81]++;
             writeSaveRecord();
             nextScreen = 1;
-            actions[nextScreen * 1 + 0] = 0;
+            actions[nextScreen] = 0;
         }
     }
 
@@ -1281,7 +1281,7 @@ class GameScreen extends GameCanvas
             pauseRequested = false;
             phase = 1;
             nextScreen = 4;
-            actions[nextScreen * 1 + 0] = 0;
+            actions[nextScreen] = 0;
             setNextState(3);
         } else if (levelData[0] == 1) {
             requestState(3);
@@ -1323,7 +1323,7 @@ class GameScreen extends GameCanvas
             pauseRequested = false;
             phase = 1;
             nextScreen = 4;
-            actions[nextScreen * 1 + 0] = 0;
+            actions[nextScreen] = 0;
         } else if (autoFire && levelData[0] == 1) {
             requestState(3);
         }
@@ -1738,7 +1738,7 @@ class GameScreen extends GameCanvas
                 resetPending();
                 phase = 1;
                 nextScreen = 4;
-                actions[nextScreen * 1 + 0] = 0;
+                actions[nextScreen] = 0;
                 return;
             }
             if (gameMode == 1) {
@@ -5042,7 +5042,7 @@ class GameScreen extends GameCanvas
 		lapTimer = dialogValue;
 		frameTick = dialogFlags;
 		nextScreen = 7;
-		actions[nextScreen * 1 + 0] = 0;
+		actions[nextScreen] = 0;
 	}
 
 	private void loadOptions() {
@@ -5148,21 +5148,21 @@ class GameScreen extends GameCanvas
 		// of the screen's 6-byte scriptData entry.
 		if (nextScreen < 10) {
 			if (key == -59) {
-				int idx = actions[nextScreen * 1 + 0];
+				int idx = actions[nextScreen];
 				idx--;
 				if (idx < 0) {
 					idx = (scriptData[nextScreen * 6 + 3] & 0xff) - 1;
 				}
-				actions[nextScreen * 1 + 0] = (short) idx;
+				actions[nextScreen] = (short) idx;
 			} else if (key == -60) {
-				int idx = actions[nextScreen * 1 + 0];
+				int idx = actions[nextScreen];
 				idx++;
 				if (idx > (scriptData[nextScreen * 6 + 3] & 0xff) - 1) {
 					idx = 0;
 				}
-				actions[nextScreen * 1 + 0] = (short) idx;
+				actions[nextScreen] = (short) idx;
 			} else {
-				short selected = actions[nextScreen * 1 + 0];
+				short selected = actions[nextScreen];
 
 				if (isConfirmKey(key)) {
 					if (nextScreen == 0) {
@@ -5185,7 +5185,7 @@ class GameScreen extends GameCanvas
 							nextScreen = 20;
 						} else if (selected == 2) {
 							nextScreen = 8;
-							actions[nextScreen * 1 + 0] = 0;
+							actions[nextScreen] = 0;
 						} else if (selected == 4) {
 							game.quit();
 						}
@@ -5236,7 +5236,7 @@ class GameScreen extends GameCanvas
 							} else if (selected == 1) {
 								loadOptions();
 								nextScreen = 5;
-								actions[nextScreen * 1 + 0] = 0;
+								actions[nextScreen] = 0;
 							}
 						} else if (nextScreen == 6 || nextScreen == 9 || nextScreen == 5) {
 							if (nextScreen == 9 && selected == 2) {
@@ -5327,7 +5327,7 @@ class GameScreen extends GameCanvas
 
 						if (levelData[4 + levelData[3] * 81] == 0) {
 							nextScreen = 2;
-							actions[nextScreen * 1 + 0] = 0;
+							actions[nextScreen] = 0;
 						}
 					} else if ((nextScreen == 6 && selected == 0) || (nextScreen == 9 && selected == 0)
 							|| (nextScreen == 5 && selected == 0)) {
@@ -5379,7 +5379,7 @@ class GameScreen extends GameCanvas
 		} else if (nextScreen == 13 || nextScreen == 16) {
 			if (isConfirmKey(key)) {
 				nextScreen = 0;
-				actions[nextScreen * 1 + 0] = 1;
+				actions[nextScreen] = 1;
 			} else if (key == -62) {
 				animFrame++;
 				if (animFrame > 2) {
@@ -6802,7 +6802,7 @@ class GameScreen extends GameCanvas
                 }
             } else {
                 nextScreen = 4;
-		actions[nextScreen * 1 + 0] = 0;
+		actions[nextScreen] = 0;
                 phase = 1;
             }
             initDone = true;
