@@ -2817,8 +2817,8 @@ class GameScreen extends GameCanvas
                 freezeInput = true;
             }
         }
-        // A new bonus step is earned each time score passes nextLifeScore, and the threshold
-        // then moves up by lifeScoreStep. The counter in checksumBuf[0] stops at 99.
+        // An extra life is earned each time score passes nextLifeScore, and the threshold
+        // then moves up by lifeScoreStep. The life count in checksumBuf[0] stops at 99.
         if (score >= nextLifeScore && (!dimmed || levelData[4 + levelData[3] * 81] != 6) && checksumBuf[0] < 99) {
             nextLifeScore += lifeScoreStep;
             checksumBuf[0]++;
