@@ -2946,6 +2946,7 @@ class GameScreen extends GameCanvas
             // Advancing needs at least 10 qualifying cells in slot 4. The very first level only
             // counts when its type byte is nonzero.
             if (countTiles(4) >= 10 && (levelData[3] != 0 || levelData[4 + levelData[3] * 81] != 0)) {
+                writeInt(checksumBuf, 2, shownScore);
                 nextScreen = 11;
                 requestState(1);
             } else {

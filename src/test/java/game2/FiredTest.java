@@ -1,6 +1,7 @@
 package game2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -11,5 +12,8 @@ public class FiredTest {
     NewGameTest.startRide(2, Phone.LEFT);
     NewGameTest.rideToTheEnd();
     assertEquals(11, Phone.num("nextScreen"));
+    int shown = Phone.readInt((byte[]) Phone.get("checksumBuf"), 2);
+    assertEquals(Phone.num("score"), shown);
+    assertTrue(shown > 0);
   }
 }
